@@ -1,0 +1,177 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.alibaba.fastjson.JSON;
+import com.calrevik.video_compress.VideoCompressModule;
+import com.example.audio_notification.Audio;
+import com.taobao.weex.WXSDKInstance;
+import com.valsavia.usb.Copy2USB;
+import com.valsavia.usb.CopyService;
+import com.valsavia.usb.FileCopy2USB;
+import com.valsavia.usb.host.Host;
+import com.welroza.library.WallpaperUniModule;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.dcloud.feature.uniapp.common.UniModule;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The uni-app host's part: one page, each module given its SDK instance over it, and the calls of
+ * the file named by -Dcalls made on the main thread as JS makes them. Not a test: it asserts
+ * nothing and prints each call and what its callbacks receive.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    private final Map<String, Object> modules = new HashMap<>();
+    private Activity page;
+    private Service service;
+
+    @Test
+    public void run() throws Exception {
+        page = Host.page();
+        for (String line : Files.readAllLines(new File(System.getProperty("calls")).toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+");
+            switch (words[0]) {
+                case "plug":
+                    Host.plug(page, Host.image(new File(words[1]), Integer.parseInt(words[2])), false);
+                    break;
+                case "unplug":
+                    Host.unplug(page);
+                    break;
+                case "permission":
+                    Host.answerPermission(page, "grant".equals(words[1]));
+                    break;
+                case "service":
+                    service = Robolectric.buildService(CopyService.class).create().get();
+                    IBinder binder = service.onBind(new Intent(page, CopyService.class));
+                    shadowOf((Application) RuntimeEnvironment.getApplication())
+                            .setComponentNameAndServiceForBindService(new ComponentName(page, CopyService.class), binder);
+                    break;
+                case "launch":
+                    Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    System.out.println("  started " + (started == null ? "nothing" : started.getComponent().getClassName()));
+                    if (started != null) {
+                        Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                    }
+                    break;
+                case "wait":
+                    Host.settle(Long.parseLong(words[1]));
+                    break;
+                default:
+                    call(line);
+            }
+            Host.settle(300);
+            startServiceCommands();
+        }
+    }
+
+    /** The system's part for a started service: its onStartCommand. */
+    private void startServiceCommands() {
+        Intent intent;
+        while (service != null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+            Host.settle(300);
+        }
+    }
+
+    private void call(String line) throws Exception {
+        String target = line.substring(0, line.indexOf('('));
+        String moduleName = target.substring(0, target.indexOf('.'));
+        String methodName = target.substring(target.indexOf('.') + 1);
+        List<String> args = split(line.substring(line.indexOf('(') + 1, line.lastIndexOf(')')));
+        Object module = module(moduleName);
+        for (Method method : module.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    String arg = args.get(i);
+                    Class<?> type = method.getParameterTypes()[i];
+                    if (arg.equals("cb")) {
+                        values[i] = new Host.Callback(target + " #" + (i + 1));
+                    } else if (type == String.class) {
+                        Object parsed = JSON.parse(arg);
+                        values[i] = parsed instanceof String ? parsed : JSON.toJSONString(parsed);
+                    } else {
+                        values[i] = JSON.parseObject(arg, type);
+                    }
+                }
+                method.invoke(module, values);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no method " + methodName + " with " + args.size() + " arguments");
+    }
+
+    private Object module(String name) {
+        return modules.computeIfAbsent(name, n -> {
+            switch (n) {
+                case "Copy2USB":
+                    return Host.uni(new Copy2USB(), page);
+                case "FileCopy2USB":
+                    return Host.uni(new FileCopy2USB(), page);
+                case "WallpaperUniModule":
+                    return Host.uni(new WallpaperUniModule(), page);
+                case "VideoCompressModule":
+                    return Host.uni(new VideoCompressModule(), page);
+                case "Audio":
+                    Audio audio = new Audio();
+                    audio.mWXSDKInstance = new WXSDKInstance(page);
+                    return audio;
+                default:
+                    throw new IllegalArgumentException("no module " + n);
+            }
+        });
+    }
+
+    /** Splits the arguments at the commas that stand outside JSON brackets and strings. */
+    private static List<String> split(String text) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        boolean quoted = false;
+        StringBuilder part = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '"' && (i == 0 || text.charAt(i - 1) != '\\')) {
+                quoted = !quoted;
+            } else if (!quoted && (c == '{' || c == '[')) {
+                depth++;
+            } else if (!quoted && (c == '}' || c == ']')) {
+                depth--;
+            } else if (!quoted && depth == 0 && c == ',') {
+                parts.add(part.toString().trim());
+                part.setLength(0);
+                continue;
+            }
+            part.append(c);
+        }
+        if (part.toString().trim().length() > 0) {
+            parts.add(part.toString().trim());
+        }
+        return parts;
+    }
+}

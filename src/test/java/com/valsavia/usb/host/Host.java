@@ -1,0 +1,168 @@
+package com.valsavia.usb.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.bridge.JSCallback;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import de.waldheinz.fs.fat.FatType;
+import de.waldheinz.fs.fat.SuperFloppyFormatter;
+import de.waldheinz.fs.util.FileDisk;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import io.dcloud.feature.uniapp.common.UniModule;
+import io.dcloud.feature.uniapp.common.UniSDKInstance;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's and the system's part for tests and the example: a page, module instances over it,
+ * JS callbacks that record what they receive, and a stick image plugged as a USB device.
+ */
+public final class Host {
+    public static final String USB_PERMISSION = "me.jahnen.libaums.USB_PERMISSION";
+
+    private Host() {
+    }
+
+    public static Activity page() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    public static <M extends UniModule> M uni(M module, Context page) {
+        module.mUniSDKInstance = new UniSDKInstance(page);
+        return module;
+    }
+
+    /** Runs what background threads posted to the main thread, for about the given time. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A FAT32 disk image of the given size, created when missing. */
+    public static File image(File file, int megabytes) throws IOException {
+        if (!file.exists()) {
+            FileDisk disk = FileDisk.create(file, megabytes * 1024L * 1024L);
+            SuperFloppyFormatter.get(disk).setFatType(FatType.FAT32).setVolumeLabel("STICK").format().close();
+        }
+        return file;
+    }
+
+    /** Plugs the image as a mass-storage device and broadcasts the attach. */
+    public static UsbDevice plug(Context context, File image, boolean granted) {
+        UsbInterface itf = new UsbInterface(0, 0, "ms", 8, 6, 80);
+        UsbConfiguration cfg = new UsbConfiguration(1, "c", 0x80, 50);
+        cfg.setInterfaces(new Parcelable[]{itf});
+        UsbDevice device = new UsbDevice.Builder(image.getAbsolutePath(), 0x0781, 0x5567, 0, 0, 0,
+                "SanDisk", "Cruzer Blade", "2.0", new UsbConfiguration[]{cfg}, "4C530001", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "4C530001";
+                    }
+                });
+        shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, granted);
+        context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        return device;
+    }
+
+    public static void unplug(Context context) {
+        for (UsbDevice device : usbManager(context).getDeviceList().values()) {
+            shadowOf(usbManager(context)).removeUsbDevice(device);
+            context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        }
+    }
+
+    /** Answers the permission request for each plugged device, as the system's dialog would. */
+    public static void answerPermission(Context context, boolean grant) {
+        for (UsbDevice device : usbManager(context).getDeviceList().values()) {
+            shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, grant);
+            context.sendBroadcast(new Intent(USB_PERMISSION).setPackage(context.getPackageName())
+                    .putExtra("permission", grant).putExtra("device", device));
+        }
+    }
+
+    static UsbManager usbManager(Context context) {
+        return (UsbManager) context.getSystemService(Context.USB_SERVICE);
+    }
+
+    /** A JS callback that records (and, when named, prints) each answer. */
+    public static class Callback implements UniJSCallback, JSCallback {
+        public final List<Object> got = new CopyOnWriteArrayList<>();
+        private final String name;
+
+        public Callback(String name) {
+            this.name = name;
+        }
+
+        public Callback() {
+            this(null);
+        }
+
+        @Override
+        public void invoke(Object data) {
+            got.add(data);
+            if (name != null) {
+                System.out.println("  " + name + " <- " + data);
+            }
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            invoke(data);
+        }
+
+        /** Waits until the callback has received n answers, running the main thread meanwhile. */
+        public Callback await(int n) {
+            long end = System.currentTimeMillis() + 20000;
+            while (got.size() < n && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return this;
+        }
+
+        public JSONObject last() {
+            return answer(got.size() - 1);
+        }
+
+        public JSONObject answer(int i) {
+            Object data = got.get(i);
+            return data instanceof JSONObject ? (JSONObject) data : JSON.parseObject(data.toString());
+        }
+
+        public int code() {
+            return last().getIntValue("code");
+        }
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in for libaums (served by no registry here): a file or folder of the stick's FAT file
+// system, over fat32-lib. The root has no entry and no parent.
+package me.jahnen.libaums.core.fs.fat32;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.fat.FatLfnDirectory;
+import de.waldheinz.fs.fat.FatLfnDirectoryEntry;
+import me.jahnen.libaums.core.fs.UsbFile;
+
+public class Fat32UsbFile implements UsbFile {
+    private final Fat32UsbFile parent;
+    private final FatLfnDirectoryEntry entry;
+    private final FatLfnDirectory directory;
+
+    Fat32UsbFile(Fat32UsbFile parent, FatLfnDirectoryEntry entry, FatLfnDirectory directory) {
+        this.parent = parent;
+        this.entry = entry;
+        this.directory = directory;
+    }
+
+    private Fat32UsbFile child(FatLfnDirectoryEntry child) throws IOException {
+        return new Fat32UsbFile(this, child, child.isDirectory() ? child.getDirectory() : null);
+    }
+
+    private FatLfnDirectory requireDirectory() throws IOException {
+        if (directory == null) {
+            throw new IOException("Not a directory: " + getName());
+        }
+        return directory;
+    }
+
+    @Override
+    public String getName() {
+        return entry == null ? "/" : entry.getName();
+    }
+
+    @Override
+    public void setName(String newName) throws IOException {
+        entry.setName(newName);
+    }
+
+    @Override
+    public boolean isDirectory() {
+        return directory != null;
+    }
+
+    @Override
+    public long getLength() {
+        try {
+            return directory != null ? 0 : entry.getFile().getLength();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public UsbFile getParent() {
+        return parent;
+    }
+
+    @Override
+    public UsbFile[] listFiles() throws IOException {
+        List<UsbFile> files = new ArrayList<>();
+        for (FsDirectoryEntry child : requireDirectory()) {
+            String name = child.getName();
+            if (!name.equals(".") && !name.equals("..")) {
+                files.add(child((FatLfnDirectoryEntry) child));
+            }
+        }
+        return files.toArray(new UsbFile[0]);
+    }
+
+    @Override
+    public UsbFile createFile(String name) throws IOException {
+        return child(requireDirectory().addFile(name));
+    }
+
+    @Override
+    public UsbFile createDirectory(String name) throws IOException {
+        return child(requireDirectory().addDirectory(name));
+    }
+
+    @Override
+    public void delete() throws IOException {
+        if (directory != null) {
+            for (UsbFile child : listFiles()) {
+                child.delete();
+            }
+        }
+        parent.directory.remove(entry.getName());
+    }
+
+    @Override
+    public void moveTo(UsbFile destination) throws IOException {
+        entry.moveTo(((Fat32UsbFile) destination).requireDirectory(), entry.getName());
+    }
+
+    @Override
+    public long createdAt() {
+        try {
+            return entry == null ? 0 : entry.getCreated();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public long lastModified() {
+        try {
+            return entry == null ? 0 : entry.getLastModified();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public void read(long offset, ByteBuffer destination) throws IOException {
+        entry.getFile().read(offset, destination);
+    }
+
+    @Override
+    public void write(long offset, ByteBuffer source) throws IOException {
+        entry.getFile().write(offset, source);
+    }
+
+    @Override
+    public void setLength(long length) throws IOException {
+        entry.getFile().setLength(length);
+    }
+
+    /** The same entry of the same file system, however often it is listed. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Fat32UsbFile && ((Fat32UsbFile) other).entry == entry
+                && (entry != null || ((Fat32UsbFile) other).directory == directory);
+    }
+
+    @Override
+    public int hashCode() {
+        return entry == null ? 0 : entry.hashCode();
+    }
+}
