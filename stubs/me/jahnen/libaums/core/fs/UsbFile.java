@@ -36,4 +36,7 @@ public interface UsbFile {
     void write(long offset, java.nio.ByteBuffer source) throws IOException;
 
     void setLength(long length) throws IOException;
+
+    /** Writes what the file holds through to the medium. */
+    void flush() throws IOException;
 }

@@ -29,4 +29,9 @@ public class UsbFileOutputStream extends OutputStream {
         file.write(position, ByteBuffer.wrap(b, off, len));
         position += len;
     }
+
+    @Override
+    public void close() throws IOException {
+        file.flush();
+    }
 }

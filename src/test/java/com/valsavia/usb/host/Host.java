@@ -19,9 +19,13 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import de.waldheinz.fs.FsDirectory;
+import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.fat.FatFileSystem;
 import de.waldheinz.fs.fat.FatType;
 import de.waldheinz.fs.fat.SuperFloppyFormatter;
 import de.waldheinz.fs.util.FileDisk;
@@ -108,6 +112,56 @@ public final class Host {
             shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, grant);
             context.sendBroadcast(new Intent(USB_PERMISSION).setPackage(context.getPackageName())
                     .putExtra("permission", grant).putExtra("device", device));
+        }
+    }
+
+    /** Writes a file into the image, making its folders; runs while the stick is not open. */
+    public static void put(File image, String path, byte[] data) throws IOException {
+        FileDisk disk = new FileDisk(image, false);
+        FatFileSystem fs = FatFileSystem.read(disk, false);
+        FsDirectory dir = fs.getRoot();
+        String[] parts = path.split("/");
+        for (int i = 0; i < parts.length - 1; i++) {
+            FsDirectoryEntry entry = dir.getEntry(parts[i]);
+            dir = (entry != null ? entry : dir.addDirectory(parts[i])).getDirectory();
+        }
+        dir.addFile(parts[parts.length - 1]).getFile().write(0, ByteBuffer.wrap(data));
+        fs.close();
+    }
+
+    /** The file at the path in the image (its bytes), or null when there is none. */
+    public static byte[] read(File image, String path) throws IOException {
+        return look(image, path, entry -> {
+            if (entry == null || !entry.isFile()) {
+                return null;
+            }
+            ByteBuffer data = ByteBuffer.allocate((int) entry.getFile().getLength());
+            entry.getFile().read(0, data);
+            return data.array();
+        });
+    }
+
+    /** Whether the path names a folder in the image. */
+    public static boolean isFolder(File image, String path) throws IOException {
+        return look(image, path, entry -> entry != null && entry.isDirectory());
+    }
+
+    private interface Look<T> {
+        T at(FsDirectoryEntry entry) throws IOException;
+    }
+
+    private static <T> T look(File image, String path, Look<T> look) throws IOException {
+        FileDisk disk = new FileDisk(image, true);
+        try {
+            FsDirectory dir = FatFileSystem.read(disk, true).getRoot();
+            FsDirectoryEntry entry = null;
+            for (String part : path.split("/")) {
+                entry = dir == null ? null : dir.getEntry(part);
+                dir = entry != null && entry.isDirectory() ? entry.getDirectory() : null;
+            }
+            return look.at(entry);
+        } finally {
+            disk.close();
         }
     }
 

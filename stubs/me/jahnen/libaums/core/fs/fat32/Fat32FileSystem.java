@@ -21,7 +21,7 @@ public class Fat32FileSystem implements FileSystem {
     public Fat32FileSystem(BlockDevice device) throws IOException {
         this.device = device;
         this.fat = FatFileSystem.read(device, false);
-        this.root = new Fat32UsbFile(null, null, fat.getRoot());
+        this.root = new Fat32UsbFile(fat, null, null, fat.getRoot());
     }
 
     @Override

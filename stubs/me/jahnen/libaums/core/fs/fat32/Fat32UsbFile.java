@@ -1,5 +1,6 @@
 // Stand-in for libaums (served by no registry here): a file or folder of the stick's FAT file
-// system, over fat32-lib. The root has no entry and no parent.
+// system, over fat32-lib. The root has no entry and no parent. Like the library, each change is
+// written through to the medium (a file's content when its stream closes).
 package me.jahnen.libaums.core.fs.fat32;
 
 import java.io.IOException;
@@ -8,23 +9,26 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.waldheinz.fs.FsDirectoryEntry;
+import de.waldheinz.fs.fat.FatFileSystem;
 import de.waldheinz.fs.fat.FatLfnDirectory;
 import de.waldheinz.fs.fat.FatLfnDirectoryEntry;
 import me.jahnen.libaums.core.fs.UsbFile;
 
 public class Fat32UsbFile implements UsbFile {
+    private final FatFileSystem fs;
     private final Fat32UsbFile parent;
     private final FatLfnDirectoryEntry entry;
     private final FatLfnDirectory directory;
 
-    Fat32UsbFile(Fat32UsbFile parent, FatLfnDirectoryEntry entry, FatLfnDirectory directory) {
+    Fat32UsbFile(FatFileSystem fs, Fat32UsbFile parent, FatLfnDirectoryEntry entry, FatLfnDirectory directory) {
+        this.fs = fs;
         this.parent = parent;
         this.entry = entry;
         this.directory = directory;
     }
 
     private Fat32UsbFile child(FatLfnDirectoryEntry child) throws IOException {
-        return new Fat32UsbFile(this, child, child.isDirectory() ? child.getDirectory() : null);
+        return new Fat32UsbFile(fs, this, child, child.isDirectory() ? child.getDirectory() : null);
     }
 
     private FatLfnDirectory requireDirectory() throws IOException {
@@ -41,7 +45,10 @@ public class Fat32UsbFile implements UsbFile {
 
     @Override
     public void setName(String newName) throws IOException {
-        entry.setName(newName);
+        if (!newName.equals(entry.getName())) {
+            entry.setName(newName);
+            fs.flush();
+        }
     }
 
     @Override
@@ -77,12 +84,16 @@ public class Fat32UsbFile implements UsbFile {
 
     @Override
     public UsbFile createFile(String name) throws IOException {
-        return child(requireDirectory().addFile(name));
+        UsbFile file = child(requireDirectory().addFile(name));
+        fs.flush();
+        return file;
     }
 
     @Override
     public UsbFile createDirectory(String name) throws IOException {
-        return child(requireDirectory().addDirectory(name));
+        UsbFile dir = child(requireDirectory().addDirectory(name));
+        fs.flush();
+        return dir;
     }
 
     @Override
@@ -93,11 +104,13 @@ public class Fat32UsbFile implements UsbFile {
             }
         }
         parent.directory.remove(entry.getName());
+        fs.flush();
     }
 
     @Override
     public void moveTo(UsbFile destination) throws IOException {
         entry.moveTo(((Fat32UsbFile) destination).requireDirectory(), entry.getName());
+        fs.flush();
     }
 
     @Override
@@ -131,6 +144,11 @@ public class Fat32UsbFile implements UsbFile {
     @Override
     public void setLength(long length) throws IOException {
         entry.getFile().setLength(length);
+    }
+
+    @Override
+    public void flush() throws IOException {
+        fs.flush();
     }
 
     /** The same entry of the same file system, however often it is listed. */
