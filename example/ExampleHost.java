@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 
 import com.alibaba.fastjson.JSON;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The uni-app host's part: one page, each module given its SDK instance over it, and the calls of
@@ -45,12 +47,13 @@ public class ExampleHost {
     private final Map<String, Object> modules = new HashMap<>();
     private Activity page;
     private Service service;
+    private int toastsShown;
 
     @Test
     public void run() throws Exception {
         page = Host.page();
         for (String line : Files.readAllLines(new File(System.getProperty("calls")).toPath())) {
-            line = line.trim();
+            line = line.trim().replace("$EXTERNAL", Environment.getExternalStorageDirectory().getAbsolutePath());
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -79,6 +82,14 @@ public class ExampleHost {
                         Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
                     }
                     break;
+                case "file":
+                    byte[] data = new byte[Integer.parseInt(words[2])];
+                    for (int i = 0; i < data.length; i++) {
+                        data[i] = (byte) i;
+                    }
+                    new File(words[1]).getParentFile().mkdirs();
+                    Files.write(new File(words[1]).toPath(), data);
+                    break;
                 case "wait":
                     Host.settle(Long.parseLong(words[1]));
                     break;
@@ -87,6 +98,14 @@ public class ExampleHost {
             }
             Host.settle(300);
             startServiceCommands();
+            printToasts();
+        }
+    }
+
+    private void printToasts() {
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            System.out.println("  toast (latest): " + ShadowToast.getTextOfLatestToast());
         }
     }
 
