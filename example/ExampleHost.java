@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 
@@ -35,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The uni-app host's part: one page, each module given its SDK instance over it, and the calls of
@@ -89,6 +93,14 @@ public class ExampleHost {
                     }
                     new File(words[1]).getParentFile().mkdirs();
                     Files.write(new File(words[1]).toPath(), data);
+                    break;
+                case "frame":
+                    ShadowMediaMetadataRetriever.addFrame(words[1], Long.parseLong(words[2]), Bitmap.createBitmap(
+                            Integer.parseInt(words[3]), Integer.parseInt(words[4]), Bitmap.Config.ARGB_8888));
+                    break;
+                case "meta":
+                    ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(page, Uri.fromFile(new File(words[1]))),
+                            Integer.parseInt(words[2]), words[3]);
                     break;
                 case "wait":
                     Host.settle(Long.parseLong(words[1]));
