@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 import com.calrevik.video_compress.VideoCompressModule;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -47,17 +49,20 @@ import org.robolectric.shadows.util.DataSource;
  * nothing and prints each call and what its callbacks receive.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleHost {
     private final Map<String, Object> modules = new HashMap<>();
     private Activity page;
     private Service service;
     private int toastsShown;
+    private String server = "http://127.0.0.1:0";
 
     @Test
     public void run() throws Exception {
         page = Host.page();
         for (String line : Files.readAllLines(new File(System.getProperty("calls")).toPath())) {
-            line = line.trim().replace("$EXTERNAL", Environment.getExternalStorageDirectory().getAbsolutePath());
+            line = line.trim().replace("$EXTERNAL", Environment.getExternalStorageDirectory().getAbsolutePath())
+                    .replace("$PNG64", Base64.encodeToString(Host.png(64, 64), Base64.NO_WRAP)).replace("$SERVER", server);
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -101,6 +106,13 @@ public class ExampleHost {
                 case "meta":
                     ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(page, Uri.fromFile(new File(words[1]))),
                             Integer.parseInt(words[2]), words[3]);
+                    break;
+                case "serve":
+                    server = "http://127.0.0.1:" + Host.serve(Host.png(64, 64)).getAddress().getPort();
+                    System.out.println("  serving /cover.png at " + server);
+                    break;
+                case "broadcast":
+                    page.sendBroadcast(new Intent(words[1]));
                     break;
                 case "wait":
                     Host.settle(Long.parseLong(words[1]));
