@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,19 +61,21 @@ public final class Host {
         return module;
     }
 
-    /** Runs what background threads posted to the main thread, for about the given time. */
+    /**
+     * Runs the main thread for about the given time while background threads work: the main
+     * looper's clock moves on with the real one, so delayed posts come due too.
+     */
     public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(10);
-        } while (System.currentTimeMillis() < end);
+        for (long waited = 0; waited < millis; waited += 10) {
+            tick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void sleep(long millis) {
+    static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
-            Thread.sleep(millis);
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -227,10 +230,8 @@ public final class Host {
 
         /** Waits until the callback has received n answers, running the main thread meanwhile. */
         public Callback await(int n) {
-            long end = System.currentTimeMillis() + 20000;
-            while (got.size() < n && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                sleep(10);
+            for (int waited = 0; got.size() < n && waited < 20000; waited += 10) {
+                tick();
             }
             shadowOf(Looper.getMainLooper()).idle();
             return this;

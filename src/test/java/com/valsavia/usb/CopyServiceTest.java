@@ -1,0 +1,160 @@
+package com.valsavia.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.valsavia.usb.host.Host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CopyServiceTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Activity page;
+    private Copy2USB module;
+    private CopyService service;
+    private File image;
+    private final Host.Callback events = new Host.Callback();
+    private final Host.Callback progress = new Host.Callback();
+
+    @Before
+    public void setUp() throws IOException {
+        page = Host.page();
+        module = Host.uni(new Copy2USB(), page);
+        image = Host.image(new File(tmp.getRoot(), "stick.img"), 40);
+        module.init(events);
+        Host.settle(100);
+        Host.plug(page, image, true);
+        events.await(2);
+        // The system's part: the service exists, and bindService hands out its binder.
+        service = Robolectric.buildService(CopyService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(page, CopyService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        module.destroy();
+    }
+
+    private File local(String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        File file = new File(tmp.getRoot(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private String params(String... paths) {
+        JSONArray list = new JSONArray();
+        for (String path : paths) {
+            JSONObject music = new JSONObject();
+            music.put("songName", new File(path).getName());
+            music.put("singerName", "Singer");
+            music.put("localPath", path);
+            music.put("description", "desc");
+            music.put("size", new File(path).length());
+            list.add(music);
+        }
+        JSONObject params = new JSONObject();
+        params.put("musicList", list);
+        return params.toJSONString();
+    }
+
+    private JSONObject finished() {
+        for (int i = 0; i < 2000 && !progress.got.toString().contains("all_completed"); i++) {
+            progress.await(progress.got.size() + 1);
+        }
+        return progress.last();
+    }
+
+    @Test
+    public void copiesEachFileIntoTheRootThroughTheService() throws IOException {
+        File a = local("a.mp3", 300_000);
+        File b = local("b.mp3", 5);
+        module.startCopyWithProgress(params(a.getPath(), b.getPath()), progress);
+        Host.settle(100);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(CopyService.class.getName(), started.getComponent().getClassName());
+        service.onStartCommand(started, 0, 1);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        assertEquals("all_completed", finished().getString("status"));
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Host.read(image, "a.mp3"));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Host.read(image, "b.mp3"));
+        JSONObject last = progress.answer(progress.got.size() - 2).getJSONObject("data");
+        assertEquals("completed", last.getJSONArray("fileList").getJSONObject(0).getString("status"));
+        NotificationManager manager = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = shadowOf(manager).getNotification(1001);
+        assertEquals("所有文件复制完成", done.extras.getString(Notification.EXTRA_TEXT));
+
+        Host.Callback status = new Host.Callback();
+        module.checkCopyStatus(status);
+        assertEquals("completed", status.last().getString("status"));
+        module.clearCopyStatus(status);
+        module.checkCopyStatus(status);
+        assertEquals("idle", status.last().getString("status"));
+    }
+
+    @Test
+    public void aMissingSourceFailsOnlyItsOwnFile() throws IOException {
+        File b = local("b.mp3", 1000);
+        module.startCopyWithProgress(params(new File(tmp.getRoot(), "gone.mp3").getPath(), b.getPath()), progress);
+        assertEquals("all_completed", finished().getString("status"));
+        JSONArray files = progress.answer(progress.got.size() - 2).getJSONObject("data").getJSONArray("fileList");
+        assertEquals("failed", files.getJSONObject(0).getString("status"));
+        assertEquals("源文件不存在", files.getJSONObject(0).getString("message"));
+        assertEquals("completed", files.getJSONObject(1).getString("status"));
+        assertNull(Host.read(image, "gone.mp3"));
+        assertEquals(1000, Host.read(image, "b.mp3").length);
+    }
+
+    @Test
+    public void theServiceCanBeCancelledRejoinedAndLeft() throws IOException {
+        Host.Callback answers = new Host.Callback();
+        module.cancelCopy(answers);
+        assertEquals(207, answers.last().getIntValue("code"));
+
+        module.rebindCopyService(progress);
+        Host.settle(100);
+        module.startCopyWithProgress(params(local("a.mp3", 4_000_000).getPath()), progress);
+        progress.await(1);
+        module.checkCopyStatus(answers);
+        assertEquals("copying", answers.last().getString("status"));
+        module.cancelCopy(answers);
+        assertEquals("复制任务已取消", answers.last().getString("message"));
+        assertFalse(service.isCopying());
+
+        module.unbindCopyService();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+    }
+}
