@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -136,6 +137,19 @@ public class CopyServiceTest {
         assertEquals("completed", files.getJSONObject(1).getString("status"));
         assertNull(Host.read(image, "gone.mp3"));
         assertEquals(1000, Host.read(image, "b.mp3").length);
+    }
+
+    @Test
+    public void aDetachStopsARunningCopy() throws IOException {
+        module.startCopyWithProgress(params(local("a.mp3", 4_000_000).getPath()), progress);
+        progress.await(1);
+        assertTrue(service.isCopying());
+        Host.unplug(page);
+        Host.settle(100);
+        assertEquals(202, events.code());
+        assertFalse(service.isCopying());
+        Host.settle(300);
+        assertFalse(progress.got.toString().contains("all_completed"));
     }
 
     @Test

@@ -1,0 +1,262 @@
+package com.valsavia.usb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.valsavia.usb.host.Host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Activity page;
+    private Copy2USB module;
+    private File image;
+    private final Host.Callback events = new Host.Callback();
+
+    @Before
+    public void setUp() throws IOException {
+        page = Host.page();
+        module = Host.uni(new Copy2USB(), page);
+        image = Host.image(new File(tmp.getRoot(), "stick.img"), 40);
+    }
+
+    @After
+    public void tearDown() {
+        module.destroy();
+    }
+
+    private File local(String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 3);
+        }
+        File file = new File(tmp.getRoot(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    private String params(File... files) {
+        JSONArray list = new JSONArray();
+        for (File file : files) {
+            JSONObject music = new JSONObject();
+            music.put("songName", file.getName());
+            music.put("singerName", "Singer");
+            music.put("localPath", file.getPath());
+            music.put("description", "desc");
+            list.add(music);
+        }
+        JSONObject params = new JSONObject();
+        params.put("musicList", list);
+        return params.toJSONString();
+    }
+
+    /** Plugs the stick, makes the module call, grants permission and launches what it started. */
+    private <A extends Activity> A open(Class<A> screen, Runnable call) {
+        module.init(events);
+        Host.settle(100);
+        Host.plug(page, image, false);
+        events.await(2);
+        call.run();
+        Host.settle(100);
+        Host.answerPermission(page, true);
+        Host.settle(100);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    private List<View> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.rv_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private List<String> names(Activity screen) {
+        List<String> names = new ArrayList<>();
+        for (View row : rows(screen)) {
+            names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private View row(Activity screen, String name) {
+        for (View row : rows(screen)) {
+            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + names(screen));
+    }
+
+    private void click(View view) {
+        view.performClick();
+        Host.settle(600);
+    }
+
+    private void createFolder(Activity screen, String name) {
+        click(screen.findViewById(R.id.im_new_file));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_input)).setText(name);
+        click(dialog.findViewById(R.id.tv_confirm));
+    }
+
+    /** Confirms the copy on the screen and waits for the progress dialog's finished layout. */
+    private Dialog copy(SelectFileActivity screen, int exitDialogButton) {
+        click(screen.findViewById(R.id.tv_confirm));
+        if (exitDialogButton != 0) {
+            click(ShadowDialog.getLatestDialog().findViewById(exitDialogButton));
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && progress.findViewById(R.id.ll_finish).getVisibility() != View.VISIBLE; i++) {
+            Host.settle(100);
+        }
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.ll_finish).getVisibility());
+        return progress;
+    }
+
+    @Test
+    public void selectScreenBrowsesCreatesAFolderAndCopiesIntoIt() throws IOException {
+        Host.put(image, "music/old.mp3", new byte[10]);
+        File a = local("a.mp3", 300_000);
+        File b = local("b.mp3", 7);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a, b)));
+        assertEquals(List.of("music"), names(screen));
+        click(row(screen, "music"));
+        assertEquals(List.of("old.mp3"), names(screen));
+        click(screen.findViewById(R.id.im_back));
+        assertEquals(List.of("music"), names(screen));
+
+        createFolder(screen, "songs");
+        assertTrue(Host.isFolder(image, "songs"));
+        click(row(screen, "songs"));
+        Dialog progress = copy(screen, 0);
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.tv_success).getVisibility());
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Host.read(image, "songs/a.mp3"));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Host.read(image, "songs/b.mp3"));
+        assertTrue(a.exists());
+    }
+
+    @Test
+    public void existingFilesAreSkippedOrCovered() throws IOException {
+        byte[] old = new byte[5000];
+        java.util.Arrays.fill(old, (byte) 9);
+        Host.put(image, "a.mp3", old);
+        File a = local("a.mp3", 3000);
+        File b = local("b.mp3", 40);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a, b)));
+
+        copy(screen, R.id.tv_confirm);
+        assertArrayEquals(old, Host.read(image, "a.mp3"));
+        assertEquals(40, Host.read(image, "b.mp3").length);
+
+        copy(screen, R.id.tv_cancel);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Host.read(image, "a.mp3"));
+    }
+
+    @Test
+    public void failedFilesAreListedAndRetried() throws IOException {
+        File a = local("a.mp3", 100);
+        File late = new File(tmp.getRoot(), "late.mp3");
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a, late)));
+        Dialog progress = copy(screen, 0);
+        assertEquals(View.VISIBLE, progress.findViewById(R.id.ll_has_fail).getVisibility());
+        assertEquals(0, Host.read(image, "late.mp3").length);
+
+        click(progress.findViewById(R.id.tv_view_details));
+        Dialog details = ShadowDialog.getLatestDialog();
+        RecyclerView files = details.findViewById(R.id.rv_file_list);
+        assertEquals(2, files.getAdapter().getItemCount());
+        Files.write(late.toPath(), new byte[]{5, 6});
+        click(details.findViewById(R.id.tv_retry_failed));
+        for (int i = 0; i < 50 && Host.read(image, "late.mp3").length == 0; i++) {
+            Host.settle(100);
+        }
+        assertArrayEquals(new byte[]{5, 6}, Host.read(image, "late.mp3"));
+    }
+
+    @Test
+    public void cutDeletesTheLocalSource() throws IOException {
+        File a = local("a.mp3", 1234);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCut(params(a)));
+        copy(screen, 0);
+        assertEquals(1234, Host.read(image, "a.mp3").length);
+        assertFalse(a.exists());
+    }
+
+    @Test
+    public void aDetachClosesOpenScreens() throws IOException {
+        File a = local("a.mp3", 1);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a)));
+        Host.unplug(page);
+        Host.settle(100);
+        assertEquals(202, events.code());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void deleteScreenDeletesAfterALongPressAndConfirm() throws IOException {
+        Host.put(image, "music/a.mp3", new byte[10]);
+        Host.put(image, "b.mp3", new byte[10]);
+        DeleteFileActivity screen = open(DeleteFileActivity.class, module::deleteUsbFile);
+        assertEquals(2, names(screen).size());
+        createFolder(screen, "new");
+        assertTrue(Host.isFolder(image, "new"));
+
+        row(screen, "b.mp3").performLongClick();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
+        assertNull(Host.read(image, "b.mp3"));
+        assertFalse(names(screen).contains("b.mp3"));
+
+        click(row(screen, "music"));
+        assertEquals(List.of("a.mp3"), names(screen));
+    }
+
+    @Test
+    public void nativePageOpensEmpty() {
+        NativePageActivity screen = Robolectric.buildActivity(NativePageActivity.class).setup().get();
+        FrameLayout content = screen.findViewById(android.R.id.content);
+        FrameLayout container = (FrameLayout) content.getChildAt(0);
+        assertEquals(0, container.getChildCount());
+    }
+}
