@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.calrevik.video_compress.VideoCompressModule;
@@ -20,6 +26,7 @@ import com.taobao.weex.WXSDKInstance;
 import com.valsavia.usb.Copy2USB;
 import com.valsavia.usb.CopyService;
 import com.valsavia.usb.FileCopy2USB;
+import com.valsavia.usb.R;
 import com.valsavia.usb.host.Host;
 import com.welroza.library.WallpaperUniModule;
 
@@ -39,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -54,6 +62,7 @@ public class ExampleHost {
     private final Map<String, Object> modules = new HashMap<>();
     private Activity page;
     private Service service;
+    private Activity screen;
     private int toastsShown;
     private String server = "http://127.0.0.1:0";
 
@@ -88,8 +97,28 @@ public class ExampleHost {
                     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                     System.out.println("  started " + (started == null ? "nothing" : started.getComponent().getClassName()));
                     if (started != null) {
-                        Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                        screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
                     }
+                    break;
+                case "tap":
+                case "longpress":
+                    View row = row(line.substring(words[0].length()).trim());
+                    if (words[0].equals("tap")) {
+                        row.performClick();
+                    } else {
+                        row.performLongClick();
+                    }
+                    break;
+                case "click":
+                    int id = page.getResources().getIdentifier(words[1], "id", page.getPackageName());
+                    Dialog dialog = ShadowDialog.getLatestDialog();
+                    View view = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null
+                            ? dialog.findViewById(id) : screen.findViewById(id);
+                    view.performClick();
+                    break;
+                case "type":
+                    ((EditText) ShadowDialog.getLatestDialog().findViewById(page.getResources()
+                            .getIdentifier("et_input", "id", page.getPackageName()))).setText(words[1]);
                     break;
                 case "file":
                     byte[] data = new byte[Integer.parseInt(words[2])];
@@ -120,10 +149,55 @@ public class ExampleHost {
                 default:
                     call(line);
             }
-            Host.settle(300);
+            Host.settle(600);
             startServiceCommands();
             printToasts();
+            printScreen();
         }
+    }
+
+    /** What the open screen lists, and the text of its open dialog. */
+    private void printScreen() {
+        if (screen == null) {
+            return;
+        }
+        if (screen.isFinishing()) {
+            System.out.println("  screen closed: " + screen.getClass().getSimpleName());
+            screen = null;
+            return;
+        }
+        List<String> names = new ArrayList<>();
+        for (View row : rows()) {
+            names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        }
+        System.out.println("  " + screen.getClass().getSimpleName() + " lists " + names);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.tv_progress) != null
+                ? dialog.findViewById(R.id.tv_progress) : dialog.findViewById(R.id.tv_content);
+        if (text != null) {
+            System.out.println("  dialog: " + text.getText());
+        }
+    }
+
+    private List<View> rows() {
+        RecyclerView list = screen.findViewById(R.id.rv_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private View row(String name) {
+        for (View row : rows()) {
+            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new IllegalArgumentException("no row " + name);
     }
 
     private void printToasts() {
