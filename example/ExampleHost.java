@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.alibaba.fastjson.JSON;
 import com.calrevik.video_compress.VideoCompressModule;
 import com.example.audio_notification.Audio;
@@ -167,8 +165,8 @@ public class ExampleHost {
             return;
         }
         List<String> names = new ArrayList<>();
-        for (View row : rows()) {
-            names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        for (View row : Host.rows(screen)) {
+            names.add(Host.name(row));
         }
         System.out.println("  " + screen.getClass().getSimpleName() + " lists " + names);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -179,21 +177,9 @@ public class ExampleHost {
         }
     }
 
-    private List<View> rows() {
-        RecyclerView list = screen.findViewById(R.id.rv_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
     private View row(String name) {
-        for (View row : rows()) {
-            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
+        for (View row : Host.rows(screen)) {
+            if (Host.name(row).equals(name)) {
                 return row;
             }
         }

@@ -65,32 +65,6 @@ public class CopyServiceTest {
         module.destroy();
     }
 
-    private File local(String name, int size) throws IOException {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 7);
-        }
-        File file = new File(tmp.getRoot(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private String params(String... paths) {
-        JSONArray list = new JSONArray();
-        for (String path : paths) {
-            JSONObject music = new JSONObject();
-            music.put("songName", new File(path).getName());
-            music.put("singerName", "Singer");
-            music.put("localPath", path);
-            music.put("description", "desc");
-            music.put("size", new File(path).length());
-            list.add(music);
-        }
-        JSONObject params = new JSONObject();
-        params.put("musicList", list);
-        return params.toJSONString();
-    }
-
     private JSONObject finished() {
         for (int i = 0; i < 2000 && !progress.got.toString().contains("all_completed"); i++) {
             progress.await(progress.got.size() + 1);
@@ -100,9 +74,9 @@ public class CopyServiceTest {
 
     @Test
     public void copiesEachFileIntoTheRootThroughTheService() throws IOException {
-        File a = local("a.mp3", 300_000);
-        File b = local("b.mp3", 5);
-        module.startCopyWithProgress(params(a.getPath(), b.getPath()), progress);
+        File a = Host.local(tmp.getRoot(), "a.mp3", 300_000);
+        File b = Host.local(tmp.getRoot(), "b.mp3", 5);
+        module.startCopyWithProgress(Host.musicList(a, b), progress);
         Host.settle(100);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(CopyService.class.getName(), started.getComponent().getClassName());
@@ -128,8 +102,8 @@ public class CopyServiceTest {
 
     @Test
     public void aMissingSourceFailsOnlyItsOwnFile() throws IOException {
-        File b = local("b.mp3", 1000);
-        module.startCopyWithProgress(params(new File(tmp.getRoot(), "gone.mp3").getPath(), b.getPath()), progress);
+        File b = Host.local(tmp.getRoot(), "b.mp3", 1000);
+        module.startCopyWithProgress(Host.musicList(new File(tmp.getRoot(), "gone.mp3"), b), progress);
         assertEquals("all_completed", finished().getString("status"));
         JSONArray files = progress.answer(progress.got.size() - 2).getJSONObject("data").getJSONArray("fileList");
         assertEquals("failed", files.getJSONObject(0).getString("status"));
@@ -141,7 +115,7 @@ public class CopyServiceTest {
 
     @Test
     public void aDetachStopsARunningCopy() throws IOException {
-        module.startCopyWithProgress(params(local("a.mp3", 4_000_000).getPath()), progress);
+        module.startCopyWithProgress(Host.musicList(Host.local(tmp.getRoot(), "a.mp3", 4_000_000)), progress);
         progress.await(1);
         assertTrue(service.isCopying());
         Host.unplug(page);
@@ -160,7 +134,7 @@ public class CopyServiceTest {
 
         module.rebindCopyService(progress);
         Host.settle(100);
-        module.startCopyWithProgress(params(local("a.mp3", 4_000_000).getPath()), progress);
+        module.startCopyWithProgress(Host.musicList(Host.local(tmp.getRoot(), "a.mp3", 4_000_000)), progress);
         progress.await(1);
         module.checkCopyStatus(answers);
         assertEquals("copying", answers.last().getString("status"));

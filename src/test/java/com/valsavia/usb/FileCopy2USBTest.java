@@ -27,36 +27,35 @@ public class FileCopy2USBTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Plugs a stick, then doCopy asks for permission and the user answers. */
+    private File doCopy(boolean grant) throws Exception {
+        File image = Host.image(new File(tmp.getRoot(), "stick.img"), 40);
+        Activity page = Host.page();
+        FileCopy2USB module = Host.uni(new FileCopy2USB(), page);
+        Host.plug(page, image, false);
+        module.registerReceiver();
+        module.doCopy();
+        Host.answerPermission(page, grant);
+        Host.settle(200);
+        module.unRegister();
+        return image;
+    }
+
     @Test
     public void doCopyPutsTheSongIntoCeshiAfterTheGrant() throws Exception {
         byte[] song = new byte[20000];
         song[19999] = 42;
         Files.write(new File(Environment.getExternalStorageDirectory(), "aaaaa.mp3").toPath(), song);
-        File image = Host.image(new File(tmp.getRoot(), "stick.img"), 40);
-        Activity page = Host.page();
-        FileCopy2USB module = Host.uni(new FileCopy2USB(), page);
-        Host.plug(page, image, false);
-
-        module.registerReceiver();
-        module.doCopy();
-        Host.answerPermission(page, true);
-        Host.settle(200);
+        File image = doCopy(true);
         assertEquals("结束", ShadowToast.getTextOfLatestToast());
-        module.unRegister();
         assertArrayEquals(song, Host.read(image, "ceshi/aaaaa.mp3"));
     }
 
     @Test
     public void aDeniedRequestOnlyToasts() throws Exception {
-        File image = Host.image(new File(tmp.getRoot(), "stick.img"), 40);
-        Activity page = Host.page();
-        FileCopy2USB module = Host.uni(new FileCopy2USB(), page);
-        Host.plug(page, image, false);
-        module.registerReceiver();
-        module.doCopy();
-        Host.answerPermission(page, false);
-        Host.settle(100);
+        File image = doCopy(false);
         assertEquals("您已拒绝USB设备访问权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, Host.isFolder(image, "ceshi"));
     }
 
     @Test

@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.valsavia.usb.host.Host;
 
 import java.io.File;
@@ -60,31 +57,6 @@ public class ScreensTest {
         module.destroy();
     }
 
-    private File local(String name, int size) throws IOException {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            data[i] = (byte) (i * 3);
-        }
-        File file = new File(tmp.getRoot(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
-    private String params(File... files) {
-        JSONArray list = new JSONArray();
-        for (File file : files) {
-            JSONObject music = new JSONObject();
-            music.put("songName", file.getName());
-            music.put("singerName", "Singer");
-            music.put("localPath", file.getPath());
-            music.put("description", "desc");
-            list.add(music);
-        }
-        JSONObject params = new JSONObject();
-        params.put("musicList", list);
-        return params.toJSONString();
-    }
-
     /** Plugs the stick, makes the module call, grants permission and launches what it started. */
     private <A extends Activity> A open(Class<A> screen, Runnable call) {
         module.init(events);
@@ -100,29 +72,17 @@ public class ScreensTest {
         return Robolectric.buildActivity(screen, started).setup().get();
     }
 
-    private List<View> rows(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.rv_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
     private List<String> names(Activity screen) {
         List<String> names = new ArrayList<>();
-        for (View row : rows(screen)) {
-            names.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        for (View row : Host.rows(screen)) {
+            names.add(Host.name(row));
         }
         return names;
     }
 
     private View row(Activity screen, String name) {
-        for (View row : rows(screen)) {
-            if (((TextView) row.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
+        for (View row : Host.rows(screen)) {
+            if (Host.name(row).equals(name)) {
                 return row;
             }
         }
@@ -158,9 +118,9 @@ public class ScreensTest {
     @Test
     public void selectScreenBrowsesCreatesAFolderAndCopiesIntoIt() throws IOException {
         Host.put(image, "music/old.mp3", new byte[10]);
-        File a = local("a.mp3", 300_000);
-        File b = local("b.mp3", 7);
-        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a, b)));
+        File a = Host.local(tmp.getRoot(), "a.mp3", 300_000);
+        File b = Host.local(tmp.getRoot(), "b.mp3", 7);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(Host.musicList(a, b)));
         assertEquals(List.of("music"), names(screen));
         click(row(screen, "music"));
         assertEquals(List.of("old.mp3"), names(screen));
@@ -182,9 +142,9 @@ public class ScreensTest {
         byte[] old = new byte[5000];
         java.util.Arrays.fill(old, (byte) 9);
         Host.put(image, "a.mp3", old);
-        File a = local("a.mp3", 3000);
-        File b = local("b.mp3", 40);
-        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a, b)));
+        File a = Host.local(tmp.getRoot(), "a.mp3", 3000);
+        File b = Host.local(tmp.getRoot(), "b.mp3", 40);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(Host.musicList(a, b)));
 
         copy(screen, R.id.tv_confirm);
         assertArrayEquals(old, Host.read(image, "a.mp3"));
@@ -196,9 +156,9 @@ public class ScreensTest {
 
     @Test
     public void failedFilesAreListedAndRetried() throws IOException {
-        File a = local("a.mp3", 100);
+        File a = Host.local(tmp.getRoot(), "a.mp3", 100);
         File late = new File(tmp.getRoot(), "late.mp3");
-        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a, late)));
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(Host.musicList(a, late)));
         Dialog progress = copy(screen, 0);
         assertEquals(View.VISIBLE, progress.findViewById(R.id.ll_has_fail).getVisibility());
         assertEquals(0, Host.read(image, "late.mp3").length);
@@ -217,8 +177,8 @@ public class ScreensTest {
 
     @Test
     public void cutDeletesTheLocalSource() throws IOException {
-        File a = local("a.mp3", 1234);
-        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCut(params(a)));
+        File a = Host.local(tmp.getRoot(), "a.mp3", 1234);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCut(Host.musicList(a)));
         copy(screen, 0);
         assertEquals(1234, Host.read(image, "a.mp3").length);
         assertFalse(a.exists());
@@ -226,8 +186,8 @@ public class ScreensTest {
 
     @Test
     public void aDetachClosesOpenScreens() throws IOException {
-        File a = local("a.mp3", 1);
-        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(params(a)));
+        File a = Host.local(tmp.getRoot(), "a.mp3", 1);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(Host.musicList(a)));
         Host.unplug(page);
         Host.settle(100);
         assertEquals(202, events.code());

@@ -15,9 +15,16 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.bridge.JSCallback;
+import com.valsavia.usb.R;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +33,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -196,6 +205,51 @@ public final class Host {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A local file of the given size. */
+    public static File local(File dir, String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        File file = new File(dir, name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** The copy parameters that JS hands over: a musicList of the files. */
+    public static String musicList(File... files) {
+        JSONArray list = new JSONArray();
+        for (File file : files) {
+            JSONObject music = new JSONObject();
+            music.put("songName", file.getName());
+            music.put("singerName", "Singer");
+            music.put("localPath", file.getPath());
+            music.put("description", "desc");
+            music.put("size", file.length());
+            list.add(music);
+        }
+        JSONObject params = new JSONObject();
+        params.put("musicList", list);
+        return params.toJSONString();
+    }
+
+    /** The rows that a USB screen's list shows. */
+    public static List<View> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.rv_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    public static String name(View row) {
+        return ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
     }
 
     static UsbManager usbManager(Context context) {
