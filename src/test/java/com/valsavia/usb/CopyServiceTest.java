@@ -127,6 +127,19 @@ public class CopyServiceTest {
     }
 
     @Test
+    public void theHostClosingThePageUnbindsButTheCopyGoesOn() throws IOException {
+        module.startCopyWithProgress(Host.musicList(Host.local(tmp.getRoot(), "a.mp3", 4_000_000)), progress);
+        progress.await(1);
+        module.onActivityDestroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        assertTrue(service.isCopying());
+        for (int i = 0; i < 200 && service.isCopying(); i++) {
+            Host.settle(50);
+        }
+        assertEquals(4_000_000, Host.read(image, "a.mp3").length);
+    }
+
+    @Test
     public void theServiceCanBeCancelledRejoinedAndLeft() throws IOException {
         Host.Callback answers = new Host.Callback();
         module.cancelCopy(answers);

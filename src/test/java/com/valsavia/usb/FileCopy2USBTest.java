@@ -72,7 +72,7 @@ public class FileCopy2USBTest {
     }
 
     @Test
-    public void copyFileAndFSize() throws Exception {
+    public void copyFileFSizeAndMoveWithoutPermission() throws Exception {
         File source = tmp.newFile("a.bin");
         Files.write(source.toPath(), new byte[]{1, 2, 3});
         File target = new File(tmp.getRoot(), "b.bin");
@@ -83,5 +83,9 @@ public class FileCopy2USBTest {
         assertEquals("1.50KB", FileCopy2USB.fSize(1536));
         assertEquals("2.00MB", FileCopy2USB.fSize(2L * 1024 * 1024));
         assertEquals("3.00GB", FileCopy2USB.fSize(3L * 1024 * 1024 * 1024));
+
+        Activity page = Host.page();
+        Host.uni(new FileCopy2USB(), page).moveFileToUsb(page, "aaaaa.mp3");
+        assertEquals("没权限拦截了", ShadowToast.getTextOfLatestToast());
     }
 }
