@@ -1,6 +1,6 @@
 // Stand-in for libaums (served by no registry here): the FAT file system of the stick, over
 // fat32-lib. fat32-lib answers -1 for total and free space, so those come from the boot sector and
-// the FAT read off the medium.
+// the FAT read off the medium (every change is written through to it, see Fat32UsbFile).
 package me.jahnen.libaums.core.fs.fat32;
 
 import java.io.IOException;
@@ -37,7 +37,8 @@ public class Fat32FileSystem implements FileSystem {
     @Override
     public long getCapacity() {
         try {
-            return layout().clusterCount * layout().bytesPerCluster;
+            Layout layout = layout();
+            return layout.clusterCount * layout.bytesPerCluster;
         } catch (IOException e) {
             return -1;
         }
@@ -46,7 +47,6 @@ public class Fat32FileSystem implements FileSystem {
     @Override
     public long getFreeSpace() {
         try {
-            fat.flush();
             Layout layout = layout();
             ByteBuffer table = ByteBuffer.allocate((int) layout.fatBytes).order(ByteOrder.LITTLE_ENDIAN);
             device.read(layout.fatOffset, table);
