@@ -18,24 +18,28 @@ public class Fat32UsbFile implements UsbFile {
     private final FatFileSystem fs;
     private final Fat32UsbFile parent;
     private final FatLfnDirectoryEntry entry;
-    private final FatLfnDirectory directory;
+    /** Set for the root only; other folders are read from their entry when used. */
+    private final FatLfnDirectory rootDirectory;
 
-    Fat32UsbFile(FatFileSystem fs, Fat32UsbFile parent, FatLfnDirectoryEntry entry, FatLfnDirectory directory) {
+    Fat32UsbFile(FatFileSystem fs, Fat32UsbFile parent, FatLfnDirectoryEntry entry, FatLfnDirectory rootDirectory) {
         this.fs = fs;
         this.parent = parent;
         this.entry = entry;
-        this.directory = directory;
+        this.rootDirectory = rootDirectory;
     }
 
-    private Fat32UsbFile child(FatLfnDirectoryEntry child) throws IOException {
-        return new Fat32UsbFile(fs, this, child, child.isDirectory() ? child.getDirectory() : null);
+    private Fat32UsbFile child(FatLfnDirectoryEntry child) {
+        return new Fat32UsbFile(fs, this, child, null);
     }
 
     private FatLfnDirectory requireDirectory() throws IOException {
-        if (directory == null) {
+        if (entry == null) {
+            return rootDirectory;
+        }
+        if (!entry.isDirectory()) {
             throw new IOException("Not a directory: " + getName());
         }
-        return directory;
+        return entry.getDirectory();
     }
 
     @Override
@@ -53,13 +57,13 @@ public class Fat32UsbFile implements UsbFile {
 
     @Override
     public boolean isDirectory() {
-        return directory != null;
+        return entry == null || entry.isDirectory();
     }
 
     @Override
     public long getLength() {
         try {
-            return directory != null ? 0 : entry.getFile().getLength();
+            return isDirectory() ? 0 : entry.getFile().getLength();
         } catch (IOException e) {
             return 0;
         }
@@ -98,12 +102,12 @@ public class Fat32UsbFile implements UsbFile {
 
     @Override
     public void delete() throws IOException {
-        if (directory != null) {
+        if (isDirectory()) {
             for (UsbFile child : listFiles()) {
                 child.delete();
             }
         }
-        parent.directory.remove(entry.getName());
+        parent.requireDirectory().remove(entry.getName());
         fs.flush();
     }
 
@@ -155,7 +159,7 @@ public class Fat32UsbFile implements UsbFile {
     @Override
     public boolean equals(Object other) {
         return other instanceof Fat32UsbFile && ((Fat32UsbFile) other).entry == entry
-                && (entry != null || ((Fat32UsbFile) other).directory == directory);
+                && (entry != null || ((Fat32UsbFile) other).rootDirectory == rootDirectory);
     }
 
     @Override
