@@ -1,6 +1,7 @@
 // Stand-in for libaums (served by no registry here): the FAT file system of the stick, over
-// fat32-lib. fat32-lib answers -1 for total and free space, so those come from the boot sector and
-// the FAT read off the medium (every change is written through to it, see Fat32UsbFile).
+// fat32-lib. fat32-lib answers -1 for total and free space, so those come from the boot sector (read
+// once, when mounted) and the FAT read off the medium (every change is written through to it, see
+// Fat32UsbFile).
 package me.jahnen.libaums.core.fs.fat32;
 
 import java.io.IOException;
@@ -17,11 +18,13 @@ public class Fat32FileSystem implements FileSystem {
     private final BlockDevice device;
     private final FatFileSystem fat;
     private final Fat32UsbFile root;
+    private final Layout layout;
 
     public Fat32FileSystem(BlockDevice device) throws IOException {
         this.device = device;
         this.fat = FatFileSystem.read(device, false);
         this.root = new Fat32UsbFile(fat, null, null, fat.getRoot());
+        this.layout = layout();
     }
 
     @Override
@@ -36,18 +39,12 @@ public class Fat32FileSystem implements FileSystem {
 
     @Override
     public long getCapacity() {
-        try {
-            Layout layout = layout();
-            return layout.clusterCount * layout.bytesPerCluster;
-        } catch (IOException e) {
-            return -1;
-        }
+        return layout.clusterCount * layout.bytesPerCluster;
     }
 
     @Override
     public long getFreeSpace() {
         try {
-            Layout layout = layout();
             ByteBuffer table = ByteBuffer.allocate((int) layout.fatBytes).order(ByteOrder.LITTLE_ENDIAN);
             device.read(layout.fatOffset, table);
             long free = 0;
