@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -61,6 +62,7 @@ public class ExampleHost {
     private Activity page;
     private Service service;
     private Activity screen;
+    private ActivityController<? extends Activity> screenController;
     private int toastsShown;
     private String server = "http://127.0.0.1:0";
 
@@ -95,7 +97,8 @@ public class ExampleHost {
                     Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                     System.out.println("  started " + (started == null ? "nothing" : started.getComponent().getClassName()));
                     if (started != null) {
-                        screen = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+                        screenController = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+                        screen = screenController.get();
                     }
                     break;
                 case "tap":
@@ -161,6 +164,8 @@ public class ExampleHost {
         }
         if (screen.isFinishing()) {
             System.out.println("  screen closed: " + screen.getClass().getSimpleName());
+            // the system then destroys the finished screen
+            screenController.pause().stop().destroy();
             screen = null;
             return;
         }

@@ -1,6 +1,8 @@
 // Stand-in for libaums (USB mass storage library, served by no registry here). The stick is a
 // device, so it stands in too: a UsbDevice with a mass-storage interface whose device name is the
-// path of a FAT disk image. The file system work is real, done by fat32-lib on that image.
+// path of a FAT disk image. The file system work is real, done by fat32-lib on that image. As on a
+// USB host, one open instance holds the device's interface until it is closed; another instance
+// cannot open the device meanwhile.
 package me.jahnen.libaums.core;
 
 import android.content.Context;
@@ -10,19 +12,22 @@ import android.hardware.usb.UsbManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
-import de.waldheinz.fs.util.FileDisk;
 import me.jahnen.libaums.core.fs.fat32.Fat32FileSystem;
 import me.jahnen.libaums.core.partition.Partition;
 
 public class UsbMassStorageDevice {
     private static final int MASS_STORAGE_CLASS = 8;
+    /** The open instance that holds each plugged device's interface. */
+    private static final Map<UsbDevice, UsbMassStorageDevice> CLAIMS = new IdentityHashMap<>();
 
     private final UsbManager usbManager;
     private final UsbDevice usbDevice;
     private final List<Partition> partitions = new ArrayList<>();
-    private FileDisk disk;
+    private ImageDisk disk;
 
     private UsbMassStorageDevice(UsbManager usbManager, UsbDevice usbDevice) {
         this.usbManager = usbManager;
@@ -54,7 +59,14 @@ public class UsbMassStorageDevice {
             throw new IllegalStateException("Missing permission to access usb device: " + usbDevice.getDeviceName());
         }
         close();
-        disk = new FileDisk(new File(usbDevice.getDeviceName()), false);
+        synchronized (CLAIMS) {
+            UsbMassStorageDevice holder = CLAIMS.get(usbDevice);
+            if (holder != null && holder != this) {
+                throw new IOException("could not claim interface!");
+            }
+            CLAIMS.put(usbDevice, this);
+        }
+        disk = new ImageDisk(new File(usbDevice.getDeviceName()));
         try {
             partitions.add(new Partition(new Fat32FileSystem(disk)));
         } catch (IOException | RuntimeException e) {
@@ -78,6 +90,9 @@ public class UsbMassStorageDevice {
                 disk.close();
             }
             disk = null;
+            synchronized (CLAIMS) {
+                CLAIMS.remove(usbDevice, this);
+            }
         }
     }
 }

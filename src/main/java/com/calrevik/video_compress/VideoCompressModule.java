@@ -193,6 +193,14 @@ public class VideoCompressModule extends UniModule {
 		MediaMetadataRetriever retr = new MediaMetadataRetriever();
 		retr.setDataSource(mUniSDKInstance.getContext(), Uri.fromFile(file));
 		String video_length = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
+		try {
+			retr.release();
+		} catch (Exception ignored) {
+		}
+		if (video_length == null) {
+			Utils.callFailWithMsg(errorCallback, "无法读取视频时长");
+			return;
+		}
 		long videoDurationUs = Long.parseLong(video_length) * 1000L;
 
 		DataSource dataSource;

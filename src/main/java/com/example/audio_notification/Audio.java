@@ -210,12 +210,13 @@ public class Audio extends WXSDKEngine.DestroyableModule {
                     conn.connect();
                     int responseCode = conn.getResponseCode();
                     if(responseCode == HttpURLConnection.HTTP_OK) {
-                        InputStream is = conn.getInputStream();
-                        bitmap = BitmapFactory.decodeStream(is);
+                        try (InputStream is = conn.getInputStream()) {
+                            bitmap = BitmapFactory.decodeStream(is);
+                        }
                     }
-                    // On a non-200 response this returns the bitmap field as it stands, which is
-                    // null until a download has succeeded.
-                    return bitmap;
+                    conn.disconnect();
+                    // A non-200 response gives no cover, not the previous song's.
+                    return responseCode == HttpURLConnection.HTTP_OK ? bitmap : null;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     return null;

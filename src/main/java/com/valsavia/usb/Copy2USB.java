@@ -31,6 +31,7 @@ import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -860,7 +861,10 @@ public class Copy2USB extends UniModule {
 
         // These static fields feed checkCopyStatus after the JS side reloads. "copying" is set
         // before the service exists, so a failed start leaves this state until cleared or reset.
-        lastTransferBean = transferBean;
+        // The task keeps the list it was started with, even when a later call replaces or clears
+        // transferBean while the copy runs.
+        final TransferBean copyBean = transferBean;
+        lastTransferBean = copyBean;
         lastCopyStatus = "copying";
 
         Intent serviceIntent = new Intent(mUniSDKInstance.getContext(), CopyService.class);
@@ -874,7 +878,7 @@ public class Copy2USB extends UniModule {
         // binding completes later, onServiceConnected installs a listener but no task is started.
         new Handler(mUniSDKInstance.getContext().getMainLooper()).postDelayed(() -> {
             if (copyService != null) {
-                copyService.startCopyTask(transferBean, new CopyProgressListener() {
+                copyService.startCopyTask(copyBean, new CopyProgressListener() {
                     @Override
                     public void onProgress(CopyProgress progress) {
                         sendProgressCallbackFromService(progress);
@@ -886,7 +890,7 @@ public class Copy2USB extends UniModule {
                         lastCopyCompleteTime = System.currentTimeMillis();
                         // The completed count is the full list size, not the number that actually
                         // succeeded.
-                        lastCompletedFiles = transferBean.musicList.size();
+                        lastCompletedFiles = copyBean.musicList.size();
                         sendCompleteCallback();
                     }
 
@@ -1565,6 +1569,7 @@ public class Copy2USB extends UniModule {
                 // The whole tree under the root is walked. Directory read errors are swallowed, so
                 // unreadable branches just contribute nothing.
                 countAudioFilesRecursively(root, stats);
+                safeCloseDevice(usbMassStorageDevice);
 
                 JSONObject audioData = new JSONObject();
                 audioData.put("audioCount", stats.count);
@@ -2333,12 +2338,14 @@ public class Copy2USB extends UniModule {
 
         byte[] buffer = new byte[8192];
         int len;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
+            outputStream.close();
         }
-
-        inputStream.close();
-        outputStream.close();
     }
 
     private void moveFileTo(UsbFile source, UsbFile targetDir) throws Exception {
@@ -2352,6 +2359,13 @@ public class Copy2USB extends UniModule {
 
     private void copyDirectoryTo(UsbFile source, UsbFile targetDir) throws Exception {
         String dirName = source.getName();
+        // A folder copied into itself or into one of its own subfolders would copy its own copies
+        // without end.
+        for (UsbFile dir = targetDir; dir != null; dir = dir.getParent()) {
+            if (dir.equals(source)) {
+                throw new IOException("不能移动到自身或其子文件夹");
+            }
+        }
         // createDirectory runs before any child is copied. A failure partway leaves a partial tree
         // in the target while the source is still intact, because the caller deletes only after
         // this returns.

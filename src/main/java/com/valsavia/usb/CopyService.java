@@ -55,13 +55,18 @@ public class CopyService extends Service {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent and no task to show.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // 启动前台服务并显示通知
         String notificationText = "准备复制文件...";
         // startForeground must be called soon after a foreground start on newer Android, so a
         // placeholder notification is shown before any task exists.
         startForeground(NOTIFICATION_ID, createNotification(notificationText, 0));
         // START_STICKY asks the system to recreate the service if killed, though the copy task
-        // itself is not restored.
+        // itself is not restored; that restart stops the service again (above).
         return START_STICKY;
     }
     
@@ -155,8 +160,9 @@ public class CopyService extends Service {
                     progressListener.onComplete();
                 }
                 
-                // 延迟停止服务，确保通知显示完成
+                // 延迟停止服务，确保通知显示完成；其间又开始的复制任务让服务继续运行
                 new Handler(getMainLooper()).postDelayed(() -> {
+                    if (isCopying.get()) return;
                     stopForeground(true);
                     stopSelf();
                 }, 2000);
@@ -171,8 +177,9 @@ public class CopyService extends Service {
                     progressListener.onError(message);
                 }
                 
-                // 延迟停止服务
+                // 延迟停止服务（其间又开始了复制任务时不停止）
                 new Handler(getMainLooper()).postDelayed(() -> {
+                    if (isCopying.get()) return;
                     stopForeground(true);
                     stopSelf();
                 }, 3000);
@@ -233,6 +240,7 @@ public class CopyService extends Service {
         updateNotification("复制已取消", 0);
         
         new Handler(getMainLooper()).postDelayed(() -> {
+            if (isCopying.get()) return;
             stopForeground(true);
             stopSelf();
         }, 1000);
@@ -251,6 +259,7 @@ public class CopyService extends Service {
         updateNotification("U盘已拔出，复制已停止", 0);
         
         new Handler(getMainLooper()).postDelayed(() -> {
+            if (isCopying.get()) return;
             stopForeground(true);
             stopSelf();
         }, 1000);

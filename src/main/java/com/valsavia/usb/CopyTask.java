@@ -38,8 +38,8 @@ public class CopyTask {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     private CopyProgress currentProgress;
     /**
-     * Reset at the start of each attempt and shared by every file, so the remaining-time estimate
-     * is based on elapsed time since the whole batch began.
+     * Reset when each file starts, so the remaining-time estimate is that file's own elapsed time
+     * over its own copied bytes.
      */
     private long copyStartTime = 0;
 
@@ -124,9 +124,8 @@ public class CopyTask {
                 int totalFiles = transferBean.musicList.size();
                 currentProgress.totalFiles = totalFiles;
             
-                // The status list is filled in on every attempt without being cleared, so after a
-                // retry it holds duplicate entries. The index i below only addresses the entries
-                // from the first pass.
+                // The status list is filled in afresh on every attempt, one entry per file.
+                currentProgress.fileStatusList.clear();
                 for (TransferBean.MusicBean music : transferBean.musicList) {
                     CopyProgress.FileStatus status = new CopyProgress.FileStatus(
                         music.songName, 
@@ -237,9 +236,12 @@ public class CopyTask {
      * Copy file and report progress
      */
     private void copyFileWithProgress(File sourceFile, UsbFile usbFile, String fileName, int currentFile, int totalFiles, long totalSize, CopyProgress.FileStatus fileStatus) {
+        FileInputStream fis = null;
+        OutputStream os = null;
         try {
-            FileInputStream fis = new FileInputStream(sourceFile);
-            OutputStream os = new UsbFileOutputStream(usbFile);
+            fis = new FileInputStream(sourceFile);
+            os = new UsbFileOutputStream(usbFile);
+            copyStartTime = System.currentTimeMillis();
         
             byte[] buffer = new byte[8192];
             long copiedBytes = 0;
@@ -281,7 +283,7 @@ public class CopyTask {
                 
                     if (copiedBytes > 0) {
                         long elapsedTime = currentTime - copyStartTime;
-                        // Linear estimate from the batch-wide rate, in milliseconds. For example,
+                        // Linear estimate from this file's rate, in milliseconds. For example,
                         // 2,000 ms for 1,000,000 bytes with a total of 4,000,000 gives 8,000 −
                         // 2,000 = 6,000 ms, which is stored as 6 seconds.
                         long remainingTime = (long) (totalSize * ((double) elapsedTime / copiedBytes)) - elapsedTime;
@@ -294,8 +296,14 @@ public class CopyTask {
                 }
             }
         
-            // Runs after a cancel break too, so a cancelled file is still reported as completed at
-            // 100%.
+            // A cancelled file is cut short: it is removed from the drive and not reported as
+            // completed.
+            if (isCancelled.get()) {
+                os.close();
+                os = null;
+                usbFile.delete();
+                return;
+            }
             currentProgress.copiedBytes = totalSize;
             currentProgress.progress = 100;
             currentProgress.status = "completed";
@@ -309,8 +317,6 @@ public class CopyTask {
                 listener.onProgress(currentProgress);
             }
 
-            // The streams are closed only on success. An exception before this point leaves them
-            // open.
             fis.close();
             os.close();
         
@@ -322,6 +328,13 @@ public class CopyTask {
             fileStatus.message = "传输失败：" + e.getMessage();
             if (listener != null) {
                 listener.onProgress(currentProgress);
+            }
+        } finally {
+            // Closed on every path; a second close after the success path's is harmless.
+            try {
+                if (fis != null) fis.close();
+                if (os != null) os.close();
+            } catch (Exception ignored) {
             }
         }
     }

@@ -50,6 +50,8 @@ public class DeleteFileActivity extends Activity {
     private UsbFile usbFile;
 
     private FileSystem currentFs;
+    /** The stick opened for this page; released when the page is destroyed. */
+    private UsbMassStorageDevice massStorageDevice;
     private FileDeleteAdapter fileShowAdapter;
     /**
      * Created on the main thread, so the posted refreshRunnable rebuilds the list on the UI
@@ -132,6 +134,12 @@ public class DeleteFileActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (massStorageDevice != null) {
+            try {
+                massStorageDevice.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Subscribe
@@ -171,7 +179,7 @@ public class DeleteFileActivity extends Activity {
             copy2USB = (PageCallBackBean) getIntent().getSerializableExtra("copy2USB");
         }
         im_back.setOnClickListener((v) -> {
-            finish();
+            pageFinish();
         });
         im_new_file.setOnClickListener((v) -> {
             // Create directory
@@ -297,7 +305,7 @@ public class DeleteFileActivity extends Activity {
             Toast.makeText(this, "获取不到U盘信息", Toast.LENGTH_SHORT).show();
             return;
         }
-        UsbMassStorageDevice massStorageDevice = getUsbMass(usbDevice);
+        massStorageDevice = getUsbMass(usbDevice);
         readDevice(massStorageDevice);
     }
 
@@ -368,8 +376,7 @@ public class DeleteFileActivity extends Activity {
     private void showAdapterData() {
         UsbFile[] files;
         try {
-            // If usbFile is null or the listing fails, this throws an unchecked exception, which
-            // crashes the caller rather than being reported.
+            // If usbFile is null or the listing fails, the error is reported with code 207.
             files = usbFile.listFiles();
             List<AdapterBean> list = new ArrayList<>();
             for (int i = 0; i < files.length; i++) {
@@ -383,7 +390,11 @@ public class DeleteFileActivity extends Activity {
             fileShowAdapter.setData(list);
             fileShowAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            if (copy2USB != null && copy2USB.callback != null) {
+                copy2USB.callback.onChange(207, "读取U盘文件失败" + e.getMessage());
+            } else {
+                Copy2USB.staticCallback(207, "读取U盘文件失败" + e.getMessage());
+            }
         }
     }
 
@@ -419,7 +430,6 @@ public class DeleteFileActivity extends Activity {
                 } else {
                     Copy2USB.staticCallback(207, "删除失败了" + e.getMessage());
                 }
-                throw new RuntimeException(e);
             } finally {
                 // The refresh is posted even when the delete fails, so the list shows the real
                 // directory state.

@@ -12,6 +12,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.provider.DocumentsContract;
 import android.widget.Toast;
 
@@ -48,6 +50,12 @@ public class FileCopy2USB extends UniModule {
     private static FileCopy2USB instance;
 
     /**
+     * Reads the stick and copies off the UI thread, from registerReceiver to unRegister; its looper
+     * also shows the toasts of that work.
+     */
+    private HandlerThread usbThread;
+
+    /**
      * BroadcastReceiver handling the result of the USB permission request
      */
     public BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
@@ -66,7 +74,7 @@ public class FileCopy2USB extends UniModule {
                         UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // getUsbMass returns null when the granted device is no longer listed, and
                         // readDevice then fails inside its own catch with a toast.
-                        readDevice(getUsbMass(usbDevice));
+                        new Handler(usbThread.getLooper()).post(() -> readDevice(getUsbMass(usbDevice)));
                     } else {
                         Toast.makeText(mUniSDKInstance.getContext(), "您已拒绝USB设备访问权限", Toast.LENGTH_SHORT).show();
                     }
@@ -91,6 +99,8 @@ public class FileCopy2USB extends UniModule {
         permissionFilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         permissionFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         Toast.makeText(mUniSDKInstance.getContext(), "注册receiver", Toast.LENGTH_SHORT).show();
+        usbThread = new HandlerThread("FileCopy2USB");
+        usbThread.start();
         mUniSDKInstance.getContext().registerReceiver(mUsbReceiver, permissionFilter);
     }
 
@@ -99,6 +109,7 @@ public class FileCopy2USB extends UniModule {
         // Has no null check, and calling it without a prior registerReceiver makes
         // unregisterReceiver throw IllegalArgumentException.
         mUniSDKInstance.getContext().unregisterReceiver(mUsbReceiver);
+        usbThread.quitSafely();
     }
 
 
@@ -110,8 +121,10 @@ public class FileCopy2USB extends UniModule {
         UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(mUniSDKInstance.getContext());
         UsbManager usbManager = (UsbManager) mUniSDKInstance.getContext().getSystemService(Context.USB_SERVICE);
         // FLAG_MUTABLE is required because the system fills in EXTRA_DEVICE and
-        // EXTRA_PERMISSION_GRANTED on this intent before broadcasting it.
-        PendingIntent pi = PendingIntent.getBroadcast(mUniSDKInstance.getContext(), 0, new Intent("me.jahnen.libaums.USB_PERMISSION"), PendingIntent.FLAG_MUTABLE);
+        // EXTRA_PERMISSION_GRANTED on this intent before broadcasting it; the intent is restricted
+        // to this package.
+        Intent permissionIntent = new Intent("me.jahnen.libaums.USB_PERMISSION").setPackage(mUniSDKInstance.getContext().getPackageName());
+        PendingIntent pi = PendingIntent.getBroadcast(mUniSDKInstance.getContext(), 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
         // One permission request per attached device; each grant separately triggers a full read
         // and copy in the receiver.
         for (UsbMassStorageDevice device : devices) {
@@ -161,6 +174,14 @@ public class FileCopy2USB extends UniModule {
         } catch (Exception e) {
             Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e.getMessage(), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        } finally {
+            // The stick is released once the copy has ended or failed.
+            if (device != null) {
+                try {
+                    device.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -173,8 +194,12 @@ public class FileCopy2USB extends UniModule {
             String fileName = "aaaaa.mp3";
             String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             String src = new File(externalPath, fileName).getAbsolutePath();
-            // createFile is called without checking for an existing file of the same name in the
-            // target directory.
+            // An earlier copy of the file is replaced.
+            for (UsbFile file : ceshiDir.listFiles()) {
+                if (file.getName().equals(fileName)) {
+                    file.delete();
+                }
+            }
             write2USB(src, ceshiDir.createFile(fileName));
         } catch (Exception e) {
             Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -195,20 +220,16 @@ public class FileCopy2USB extends UniModule {
     }
 
     public void write2USB(String src, UsbFile dst) {
-        try {
-            // Streams are closed only on the success path; an exception during the loop leaves
-            // both open.
-            BufferedInputStream fis = new BufferedInputStream(new FileInputStream(src));
-            UsbFileOutputStream usbos = new UsbFileOutputStream(dst);
+        // Both streams are closed however the copy ends.
+        try (BufferedInputStream fis = new BufferedInputStream(new FileInputStream(src));
+             UsbFileOutputStream usbos = new UsbFileOutputStream(dst)) {
             int len;
             // 8192-byte chunks; a 20000-byte file takes three writes of 8192, 8192 and 3616 bytes.
             byte[] buff = new byte[8192];
             while ((len = fis.read(buff)) != -1) {
                 usbos.write(buff, 0, len);
             }
-            fis.close();
             usbos.flush();
-            usbos.close();
         } catch (FileNotFoundException e2) {
             Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e2.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (IOException e2) {
@@ -263,10 +284,10 @@ public class FileCopy2USB extends UniModule {
                     // 去掉应用私有目录 /Android/data/包名/files，并追加目标目录
                     String externalFilesDir = "/Android/data/" + context.getPackageName() + "/files";
                     if (targetAbsolutePath.contains(externalFilesDir)) {
-                        // Stripping the app directory leaves the volume root; the appended
-                        // "usbexport/" has no separator before it, so the result is the root path
-                        // followed directly by the file name and "usbexport/".
-                        targetAbsolutePath = targetAbsolutePath.replace(externalFilesDir, "") + "usbexport/";
+                        // The app directory gives way to usbexport/ at the volume root, which is
+                        // made when missing.
+                        targetAbsolutePath = targetAbsolutePath.replace(externalFilesDir, "/usbexport");
+                        new File(targetAbsolutePath).getParentFile().mkdirs();
                     }
                     Toast.makeText(context, "移动过去了" + targetAbsolutePath, Toast.LENGTH_SHORT).show();
                     copyFile(f.getAbsolutePath(), targetAbsolutePath);
@@ -292,9 +313,11 @@ public class FileCopy2USB extends UniModule {
         try {
             fileChannel = new FileInputStream(new File(sourceFile)).getChannel();
             fileChannel2 = new FileOutputStream(new File(destFile)).getChannel();
-            // A single transferTo call; the returned count is not checked, so a partial transfer
-            // goes unnoticed.
-            fileChannel.transferTo(0L, fileChannel.size(), fileChannel2);
+            // transferTo may move only part of the file in one call, so it runs until all is moved.
+            long size = fileChannel.size();
+            for (long done = 0; done < size; ) {
+                done += fileChannel.transferTo(done, size - done, fileChannel2);
+            }
         } finally {
             if (fileChannel != null) {
                 fileChannel.close();
@@ -344,8 +367,10 @@ public class FileCopy2USB extends UniModule {
         if (split.length >= 2) {
             String type = split[0];
             String relativePath = split[1];
-            // A "primary" volume yields "/storage/primary/...", which is not how the primary
-            // storage is mounted.
+            // The "primary" volume is the primary external storage, not a folder under /storage.
+            if ("primary".equalsIgnoreCase(type)) {
+                return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + relativePath;
+            }
             return "/storage/" + type + "/" + relativePath;
         }
         return null;

@@ -91,6 +91,8 @@ public class SelectFileActivity extends Activity {
     Handler handler = new Handler();
     private ExecutorService executorService;
     private FileSystem currentFs;
+    /** The stick opened for this page; released when the page is destroyed. */
+    private UsbMassStorageDevice massStorageDevice;
     /**
      * Polling task on the main thread: refreshes the count text and bar once a second and detects
      * the end of a transfer.
@@ -317,6 +319,12 @@ public class SelectFileActivity extends Activity {
         resetAllTransferStates();
         usbFile = null;
         currentFs = null;
+        if (massStorageDevice != null) {
+            try {
+                massStorageDevice.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private void initView() {
@@ -537,12 +545,14 @@ public class SelectFileActivity extends Activity {
         handler.postDelayed(poastRunnable, 1000);//延迟
 
         executorService = Executors.newSingleThreadExecutor();
+        // Every file goes into the folder chosen now, even if another folder is opened meanwhile.
+        final UsbFile targetFolder = usbFile;
         for (TransferBean.MusicBean bean : musicList) {
             executorService.submit(() -> {
                 if (isCover) {
                     try {
-                        if (null != usbFile) {
-                            UsbFile[] usbFiles = usbFile.listFiles();
+                        if (null != targetFolder) {
+                            UsbFile[] usbFiles = targetFolder.listFiles();
                             // This loop variable shadows the usbFile field, so the field is left
                             // as it is.
                             for (UsbFile usbFile : usbFiles) {
@@ -555,7 +565,7 @@ public class SelectFileActivity extends Activity {
                     } catch (IOException e) {
                     }
                 }
-                write2USB(new File(bean.localPath), usbFile);
+                write2USB(new File(bean.localPath), targetFolder);
             });
         }
         // shutdown lets the queued tasks finish but accepts no more; code elsewhere uses
@@ -719,8 +729,8 @@ public class SelectFileActivity extends Activity {
             Toast.makeText(SelectFileActivity.this, "获取不到信息", Toast.LENGTH_SHORT).show();
             return;
         }
-        UsbMassStorageDevice usbMassStorageDevice = getUsbMass(usbDevice);
-        readDevice(usbMassStorageDevice);
+        massStorageDevice = getUsbMass(usbDevice);
+        readDevice(massStorageDevice);
     }
 
     private UsbMassStorageDevice getUsbMass(UsbDevice usbDevice) {
@@ -846,11 +856,14 @@ public class SelectFileActivity extends Activity {
 
             uos = new UsbFileOutputStream(file1);
             byte[] content = new byte[1024 * 1024]; // 中等缓冲区大小
-            int off;
+            int off = 0;
             long lastProgressTime = System.currentTimeMillis();
             int consecutiveErrors = 0;
+            // Set after a failed write, so the same chunk is written again before the next read.
+            boolean writeAgain = false;
 
-            while ((off = in.read(content)) != -1) {
+            while (writeAgain || (off = in.read(content)) != -1) {
+                writeAgain = false;
                 if (Thread.currentThread().isInterrupted()) {
                     throw new InterruptedException("传输已终止");
                 }
@@ -882,8 +895,8 @@ public class SelectFileActivity extends Activity {
                         consecutiveErrors = 0; // 重置错误计数
                     }
                 } catch (IOException writeException) {
-                    // A failed write skips the chunk and the loop reads the next one, so a file
-                    // that recovers after up to two errors can still end up missing data.
+                    // A failed write is tried again with the same chunk; a third failure in a row
+                    // ends the file.
                     consecutiveErrors++;
                     
                     // 检测MAX RECOVERY ATTEMPTS错误
@@ -929,8 +942,9 @@ public class SelectFileActivity extends Activity {
                         throw new IOException("连续传输错误过多，可能设备连接不稳定: " + writeException.getMessage());
                     }
                     
-                    // 短暂等待后继续
+                    // 短暂等待后重写同一块
                     Thread.sleep(100);
+                    writeAgain = true;
                     continue;
                 }
             }
@@ -1006,10 +1020,14 @@ public class SelectFileActivity extends Activity {
 
         } finally {
             closeStreamsSafely(in, uos);
-            // Runs once for every attempt, so a file that is retried raises endFileCount more than
-            // once.
-            endFileCount++;
-            handler.post(refreshRunnable);
+            // Only the first attempt counts the file, once its retries have ended. The list is
+            // refreshed after the last file, when nothing writes to the stick any more.
+            if (retryCount == 0) {
+                endFileCount++;
+                if (endFileCount >= totalFileCount) {
+                    handler.post(refreshRunnable);
+                }
+            }
         }
     }
 

@@ -100,6 +100,10 @@ public class UsbDeviceHelper {
             
             return false;
             
+        } catch (InterruptedException e) {
+            // Interrupted: stop here and keep the thread's interrupt status
+            Thread.currentThread().interrupt();
+            return false;
         } catch (Exception e) {
             Log.d(TAG, "Recovery attempts fix failed: " + e.getMessage());
             return false;
@@ -126,6 +130,10 @@ public class UsbDeviceHelper {
             device.init();
             Log.i(TAG, "Force reset initialization successful");
             return true;
+        } catch (InterruptedException e) {
+            // Interrupted: stop here and keep the thread's interrupt status
+            Thread.currentThread().interrupt();
+            return false;
         } catch (Exception e) {
             Log.d(TAG, "Force reset initialization failed: " + e.getMessage());
             return false;
@@ -329,6 +337,10 @@ public class UsbDeviceHelper {
                 Thread.sleep(i * RETRY_DELAY_MS); // Increasing delay
                 device.init();
                 return true;
+            } catch (InterruptedException e) {
+                // Interrupted: stop here and keep the thread's interrupt status
+                Thread.currentThread().interrupt();
+                return false;
             } catch (Exception e) {
                 Log.d(TAG, "Delayed initialization attempt " + i + " failed: " + e.getMessage());
             }

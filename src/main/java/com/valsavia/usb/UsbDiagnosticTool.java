@@ -64,8 +64,7 @@ public class UsbDiagnosticTool {
             for (int i = 0; i < storageDevices.length; i++) {
                 UsbMassStorageDevice device = storageDevices[i];
                 report.append("\n--- 设备 ").append(i + 1).append(" ---\n");
-                // Each device is initialised inside diagnoseSingleDevice; this method never closes
-                // the devices afterwards.
+                // Each device is initialised, and closed again, inside diagnoseSingleDevice.
                 report.append(diagnoseSingleDevice(device));
             }
             
@@ -175,6 +174,9 @@ public class UsbDiagnosticTool {
             } catch (Exception e) {
                 info.append("❌ 获取分区失败: ").append(e.getMessage()).append("\n");
             }
+
+            // 诊断完毕，释放设备（连接与接口）
+            device.close();
             
         } catch (Exception e) {
             info.append("❌ 设备诊断失败: ").append(e.getMessage()).append("\n");

@@ -63,6 +63,10 @@ public class UsbRecoveryManager {
                     Thread.sleep(RECOVERY_DELAY_MS * attempt);
                 }
                 
+            } catch (InterruptedException e) {
+                // 被中断：不再继续，保留线程的中断状态
+                Thread.currentThread().interrupt();
+                return false;
             } catch (Exception e) {
                 Log.w(TAG, "恢复尝试 " + attempt + " 失败: " + e.getMessage());
             }
@@ -95,6 +99,10 @@ public class UsbRecoveryManager {
             // 验证设备状态
             return verifyDeviceHealth(device);
             
+        } catch (InterruptedException e) {
+            // 被中断：不再继续，保留线程的中断状态
+            Thread.currentThread().interrupt();
+            return false;
         } catch (Exception e) {
             Log.w(TAG, "完全重置设备失败: " + e.getMessage());
             return false;
@@ -118,8 +126,8 @@ public class UsbRecoveryManager {
                 // Matching uses UsbDevice.equals, so a device that re-enumerated under a different
                 // identity will not be found.
                 if (newDevice.getUsbDevice().equals(usbDevice)) {
-                    // 初始化新设备
-                    if (UsbDeviceHelper.initializeDevice(newDevice)) {
+                    // 设备已重新出现：初始化调用方持有的实例（只返回结果，新实例无法交给调用方）
+                    if (UsbDeviceHelper.initializeDevice(device)) {
                         Log.i(TAG, "重新创建设备实例成功");
                         return true;
                     }
@@ -149,6 +157,10 @@ public class UsbRecoveryManager {
             
             return verifyDeviceHealth(device);
             
+        } catch (InterruptedException e) {
+            // 被中断：不再继续，保留线程的中断状态
+            Thread.currentThread().interrupt();
+            return false;
         } catch (Exception e) {
             Log.w(TAG, "延迟恢复失败: " + e.getMessage());
             return false;

@@ -168,11 +168,12 @@ public class WallpaperHelper {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(imageUrl);
                 // No timeouts are set, so a stalled server holds this task, and every later
                 // AsyncTask on the serial executor, until the connection gives up.
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
@@ -185,6 +186,11 @@ public class WallpaperHelper {
                 e.printStackTrace();
                 errorMessage = e.getMessage();
                 return null;
+            } finally {
+                // Releases the connection and its stream on every path.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 

@@ -26,8 +26,8 @@ public class WallpaperUniModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void init(UniJSCallback callback) {
         this.callback = callback;
-        // staticCallback routes all helper events through the most recently initialised instance,
-        // so calling init on a second module redirects events away from the first.
+        // staticCallback routes events through the most recently initialised instance; this
+        // module's own helper events go to its own callback (send).
         staticInstance = this;
 
         // Without a context the helper stays null and no init event is sent, so later calls report
@@ -39,32 +39,32 @@ public class WallpaperUniModule extends UniModule {
             wallpaperHelper.setCallback(new WallpaperCallback() {
                 @Override
                 public void onWallpaperSettingStarted() {
-                    staticCallback(WallpaperCallBean.WALLPAPER_SETTING_STARTED, "壁纸设置开始");
+                    send(WallpaperCallBean.WALLPAPER_SETTING_STARTED, "壁纸设置开始", null);
                 }
 
                 @Override
                 public void onWallpaperSetSuccess(int wallpaperType) {
-                    staticCallback(WallpaperCallBean.WALLPAPER_SET_SUCCESS, "壁纸设置成功", wallpaperType);
+                    send(WallpaperCallBean.WALLPAPER_SET_SUCCESS, "壁纸设置成功", wallpaperType);
                 }
 
                 @Override
                 public void onWallpaperSetFailed(String errorMessage) {
-                    staticCallback(WallpaperCallBean.WALLPAPER_SET_FAILED, errorMessage);
+                    send(WallpaperCallBean.WALLPAPER_SET_FAILED, errorMessage, null);
                 }
 
                 @Override
                 public void onImageDownloadStarted() {
-                    staticCallback(WallpaperCallBean.IMAGE_DOWNLOAD_STARTED, "图片下载开始");
+                    send(WallpaperCallBean.IMAGE_DOWNLOAD_STARTED, "图片下载开始", null);
                 }
 
                 @Override
                 public void onImageDownloadSuccess(Bitmap bitmap) {
-                    staticCallback(WallpaperCallBean.IMAGE_DOWNLOAD_SUCCESS, "图片下载成功");
+                    send(WallpaperCallBean.IMAGE_DOWNLOAD_SUCCESS, "图片下载成功", null);
                 }
 
                 @Override
                 public void onImageDownloadFailed(String errorMessage) {
-                    staticCallback(WallpaperCallBean.IMAGE_DOWNLOAD_FAILED, errorMessage);
+                    send(WallpaperCallBean.IMAGE_DOWNLOAD_FAILED, errorMessage, null);
                 }
             });
 
@@ -72,6 +72,22 @@ public class WallpaperUniModule extends UniModule {
             WallpaperCallBean bean = new WallpaperCallBean();
             bean.code = WallpaperCallBean.WALLPAPER_INIT;
             bean.message = "壁纸模块初始化成功";
+            callback.invokeAndKeepAlive(JSONObject.toJSON(bean).toString());
+        }
+    }
+
+    /**
+     * Sends an event of this module's helper to this module's JS callback; after stopOperation has
+     * dropped the helper, the events of its running tasks are not delivered.
+     */
+    private void send(int code, String message, Integer wallpaperType) {
+        if (wallpaperHelper != null && callback != null) {
+            WallpaperCallBean bean = new WallpaperCallBean();
+            bean.code = code;
+            bean.message = message;
+            if (wallpaperType != null) {
+                bean.wallpaperType = wallpaperType;
+            }
             callback.invokeAndKeepAlive(JSONObject.toJSON(bean).toString());
         }
     }
@@ -188,7 +204,7 @@ public class WallpaperUniModule extends UniModule {
         // 清理资源
         wallpaperHelper = null;
         // Tasks already running still hold the helper's callback, but their events stop reaching
-        // JS because staticCallback finds no instance.
+        // JS because send finds no helper.
         staticInstance = null;
         
         // 返回停止成功

@@ -95,9 +95,13 @@ public class VideoCompressModuleTest {
     }
 
     @Test
-    public void blankPathsAndNoTaskAreErrors() {
+    public void blankPathsNoDurationAndNoTaskAreErrors() {
         module.getThumbnailPath(options(" "), success, error);
         assertEquals("文件路径不能为空", error.last().getString("msg"));
+        JSONObject noDuration = new JSONObject();
+        noDuration.put("inPath", new File(tmp.getRoot(), "plain.mp4").getAbsolutePath());
+        module.compress(noDuration, success, error);
+        assertEquals("无法读取视频时长", error.last().getString("msg"));
         module.getMediaInfo(options(""), success, error);
         assertEquals("文件路径不能为空", error.last().getString("msg"));
         module.cancelCompression(new JSONObject(), success, error);

@@ -235,6 +235,11 @@ public class Copy2USBTest {
         assertEquals(1, batch.getJSONObject("data").getIntValue("successCount"));
         assertArrayEquals(new byte[]{1, 2, 3}, Host.read(image, "other/a.mp3"));
         assertNull(Host.read(image, "a.mp3"));
+
+        JSONObject intoItself = call(cb -> module.moveUsbFile("dest", "dest/album", cb));
+        assertEquals("移动失败: 不能移动到自身或其子文件夹", intoItself.getString("message"));
+        assertArrayEquals(new byte[]{4, 5}, Host.read(image, "dest/album/b.mp3"));
+        assertFalse(Host.isFolder(image, "dest/album/dest"));
     }
 
     @Test
@@ -259,6 +264,8 @@ public class Copy2USBTest {
         JSONObject data = call(module::countUsbAudioFiles).getJSONObject("data");
         assertEquals(2, data.getIntValue("audioCount"));
         assertEquals(8, data.getLongValue("audioTotalSize"));
+        // the count let go of the stick, so the next call can open it
+        assertEquals(200, call(cb -> module.getUsbFileList("", cb)).getIntValue("code"));
     }
 
     @Test

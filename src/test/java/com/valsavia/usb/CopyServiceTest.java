@@ -140,6 +140,33 @@ public class CopyServiceTest {
     }
 
     @Test
+    public void aCopyStartedRightAfterTheLastOneKeepsTheService() throws IOException {
+        module.startCopyWithProgress(Host.musicList(Host.local(tmp.getRoot(), "a.mp3", 5)), progress);
+        assertEquals("all_completed", finished().getString("status"));
+        Host.Callback second = new Host.Callback();
+        module.startCopyWithProgress(Host.musicList(Host.local(tmp.getRoot(), "b.mp3", 16_000_000)), second);
+        second.await(1);
+        // the first copy's delayed stop comes due while the second one runs
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(service.isCopying());
+        assertFalse(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopOperatorDuringACopyStillCompletesIt() throws IOException {
+        module.startCopyWithProgress(Host.musicList(Host.local(tmp.getRoot(), "a.mp3", 4_000_000)), progress);
+        progress.await(1);
+        module.stopOperator();
+        for (int i = 0; i < 400 && !progress.got.toString().matches(".*(all_completed|\"failed\").*"); i++) {
+            Host.settle(50);
+        }
+        assertEquals("all_completed", progress.last().getString("status"));
+        Host.Callback status = new Host.Callback();
+        module.checkCopyStatus(status);
+        assertEquals("completed", status.last().getString("status"));
+    }
+
+    @Test
     public void theServiceCanBeCancelledRejoinedAndLeft() throws IOException {
         Host.Callback answers = new Host.Callback();
         module.cancelCopy(answers);
@@ -154,6 +181,10 @@ public class CopyServiceTest {
         module.cancelCopy(answers);
         assertEquals("复制任务已取消", answers.last().getString("message"));
         assertFalse(service.isCopying());
+        // the cut-short file is removed, not reported as copied
+        Host.settle(300);
+        assertNull(Host.read(image, "a.mp3"));
+        assertFalse(progress.got.toString().contains("\"completed\""));
 
         module.unbindCopyService();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -21,8 +24,11 @@ import com.valsavia.usb.host.Host;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import me.jahnen.libaums.core.UsbMassStorageDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,8 @@ public class ScreensTest {
     private Copy2USB module;
     private File image;
     private final Host.Callback events = new Host.Callback();
+    /** The last screen that open launched. */
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void setUp() throws IOException {
@@ -69,7 +78,26 @@ public class ScreensTest {
         Host.settle(100);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<A> launched = Robolectric.buildActivity(screen, started).setup();
+        controller = launched;
+        return launched.get();
+    }
+
+    /** Destroys the last screen; the stick is then free for others to open. */
+    private void destroyFreesTheStick() throws IOException {
+        controller.destroy();
+        UsbMassStorageDevice stick = UsbMassStorageDevice.getMassStorageDevices(page)[0];
+        stick.init();
+        stick.close();
+    }
+
+    /** A finger held on the view past the long-press time, then lifted. */
+    private void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        Host.settle(600);
     }
 
     private List<String> names(Activity screen) {
@@ -182,6 +210,34 @@ public class ScreensTest {
         copy(screen, 0);
         assertEquals(1234, Host.read(image, "a.mp3").length);
         assertFalse(a.exists());
+        destroyFreesTheStick();
+    }
+
+    @Test
+    public void filesGoIntoTheFolderChosenAtConfirmWhenAnotherIsOpenedMeanwhile() throws IOException {
+        Host.put(image, "songs/x.txt", new byte[1]);
+        Host.put(image, "other/y.txt", new byte[1]);
+        File a = Host.local(tmp.getRoot(), "a.mp3", 24_000_000);
+        File b = Host.local(tmp.getRoot(), "b.mp3", 7);
+        SelectFileActivity screen = open(SelectFileActivity.class, () -> module.startCopy(Host.musicList(a, b)));
+        click(row(screen, "songs"));
+        screen.findViewById(R.id.tv_confirm).performClick();
+        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.ll_finish) == null); i++) {
+            Host.settle(10);
+        }
+        // while a.mp3 is written, the user goes back and opens another folder
+        screen.findViewById(R.id.im_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        row(screen, "other").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(List.of("y.txt"), names(screen));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 300 && progress.findViewById(R.id.ll_finish).getVisibility() != View.VISIBLE; i++) {
+            Host.settle(100);
+        }
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Host.read(image, "songs/b.mp3"));
+        assertNull(Host.read(image, "other/b.mp3"));
     }
 
     @Test
@@ -203,6 +259,11 @@ public class ScreensTest {
         createFolder(screen, "new");
         assertTrue(Host.isFolder(image, "new"));
 
+        // a long press only asks whether to delete; it does not open the folder too
+        longPress(row(screen, "music"));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel));
+        assertTrue(names(screen).contains("music"));
+
         row(screen, "b.mp3").performLongClick();
         click(ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm));
         assertNull(Host.read(image, "b.mp3"));
@@ -210,6 +271,11 @@ public class ScreensTest {
 
         click(row(screen, "music"));
         assertEquals(List.of("a.mp3"), names(screen));
+
+        click(screen.findViewById(R.id.im_back));
+        assertEquals(2010, events.code());
+        assertTrue(screen.isFinishing());
+        destroyFreesTheStick();
     }
 
     @Test

@@ -48,6 +48,10 @@ public class UsbHelpersTest {
         assertTrue(report.contains("✅ 设备初始化成功"));
         assertTrue(report.contains("✅ 找到 1 个分区"));
         assertTrue(report.endsWith("=== 诊断完成 ===\n"));
+        // the diagnosis let go of the stick
+        UsbMassStorageDevice stick = UsbMassStorageDevice.getMassStorageDevices(page)[0];
+        stick.init();
+        stick.close();
     }
 
     @Test

@@ -77,6 +77,21 @@ public class WallpaperUniModuleTest {
     }
 
     @Test
+    public void eachModuleGetsItsOwnEvents() {
+        Host.Callback other = new Host.Callback();
+        WallpaperUniModule second = Host.uni(new WallpaperUniModule(), page);
+        second.init(other);
+        assertEquals(1000, other.await(1).code());
+        module.setWallpaperFromBase64(png, 1);
+        assertCodes(1, 1001, 1002);
+        assertEquals(1, other.got.size());
+
+        second.stopOperation();
+        module.setWallpaperFromBase64(png, 1);
+        assertCodes(3, 1001, 1002);
+    }
+
+    @Test
     public void badInputAndStopAreReported() {
         module.setWallpaperFromBase64("", 1);
         assertEquals("图片数据不能为空", events.await(2).last().getString("message"));

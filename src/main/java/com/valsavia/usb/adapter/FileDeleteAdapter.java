@@ -83,9 +83,8 @@ public class FileDeleteAdapter extends RecyclerView.Adapter<FileDeleteAdapter.Se
                 if (onItemLongClickListener != null) {
                     onItemLongClickListener.onClick(item);
                 }
-                // Returning false leaves the long press unconsumed. After a long press, the view's
-                // normal click handling can still fire too.
-                return false;
+                // The long press is consumed, so it does not also count as a tap.
+                return true;
             }
         });
     }

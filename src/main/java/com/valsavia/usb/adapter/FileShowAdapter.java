@@ -59,7 +59,7 @@ public class FileShowAdapter extends RecyclerView.Adapter<FileShowAdapter.Select
     public void onBindViewHolder(@NonNull SelectViewHolder holder, int position) {
         final AdapterBean item = this.data.get(position);
         if (item.file.isDirectory()) {
-            holder.im_file.setBackgroundResource(R.drawable.icon_file);
+            holder.im_file.setBackgroundResource(R.drawable.icon_dir);
         } else {
             holder.im_file.setBackgroundResource(R.drawable.icon_file);
         }
