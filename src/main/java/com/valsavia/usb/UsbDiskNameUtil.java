@@ -282,9 +282,10 @@ public class UsbDiskNameUtil {
             File labelFile = new File(path, ".volume_label");
             // Only the first line of the label file is used, and it is returned trimmed.
             if (labelFile.exists() && labelFile.canRead()) {
-                BufferedReader br = new BufferedReader(new FileReader(labelFile));
-                String label = br.readLine();
-                br.close();
+                String label;
+                try (BufferedReader br = new BufferedReader(new FileReader(labelFile))) {
+                    label = br.readLine();
+                }
 
                 if (isValidName(label)) {
                     return label.trim();

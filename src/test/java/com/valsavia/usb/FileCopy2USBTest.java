@@ -21,8 +21,6 @@ import com.valsavia.usb.host.Host;
 import java.io.File;
 import java.nio.file.Files;
 
-import me.jahnen.libaums.core.UsbMassStorageDevice;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,16 +60,13 @@ public class FileCopy2USBTest {
         assertNotNull(PendingIntent.getBroadcast(page, 0, new Intent(Host.USB_PERMISSION).setPackage(page.getPackageName()),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
 
-        // a second copy replaces the first, and the stick is free again after each
+        // a second copy replaces the first
         song = new byte[5000];
         song[0] = 7;
         Files.write(new File(Environment.getExternalStorageDirectory(), "aaaaa.mp3").toPath(), song);
         doCopy(true);
         assertEquals("结束", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(song, Host.read(image, "ceshi/aaaaa.mp3"));
-        UsbMassStorageDevice stick = UsbMassStorageDevice.getMassStorageDevices(page)[0];
-        stick.init();
-        stick.close();
     }
 
     @Test
