@@ -3459,9 +3459,9 @@ public class Copy2USB extends UniModule {
 
     /**
      * Close errors are swallowed so that cleanup in error paths cannot throw over the original
-     * failure.
+     * failure. The USB screens and FileCopy2USB release their devices with it too.
      */
-    private void safeCloseDevice(UsbMassStorageDevice device) {
+    static void safeCloseDevice(UsbMassStorageDevice device) {
         if (device != null) {
             try {
                 device.close();

@@ -134,12 +134,7 @@ public class DeleteFileActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        if (massStorageDevice != null) {
-            try {
-                massStorageDevice.close();
-            } catch (IOException ignored) {
-            }
-        }
+        Copy2USB.safeCloseDevice(massStorageDevice);
     }
 
     @Subscribe

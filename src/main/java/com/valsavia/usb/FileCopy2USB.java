@@ -176,12 +176,7 @@ public class FileCopy2USB extends UniModule {
             e.printStackTrace();
         } finally {
             // The stick is released once the copy has ended or failed.
-            if (device != null) {
-                try {
-                    device.close();
-                } catch (IOException ignored) {
-                }
-            }
+            Copy2USB.safeCloseDevice(device);
         }
     }
 

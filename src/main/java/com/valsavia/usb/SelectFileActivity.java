@@ -319,12 +319,7 @@ public class SelectFileActivity extends Activity {
         resetAllTransferStates();
         usbFile = null;
         currentFs = null;
-        if (massStorageDevice != null) {
-            try {
-                massStorageDevice.close();
-            } catch (IOException ignored) {
-            }
-        }
+        Copy2USB.safeCloseDevice(massStorageDevice);
     }
 
     private void initView() {

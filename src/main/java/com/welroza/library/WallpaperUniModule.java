@@ -39,7 +39,7 @@ public class WallpaperUniModule extends UniModule {
             wallpaperHelper.setCallback(new WallpaperCallback() {
                 @Override
                 public void onWallpaperSettingStarted() {
-                    send(WallpaperCallBean.WALLPAPER_SETTING_STARTED, "壁纸设置开始", null);
+                    send(WallpaperCallBean.WALLPAPER_SETTING_STARTED, "壁纸设置开始", 0);
                 }
 
                 @Override
@@ -49,22 +49,22 @@ public class WallpaperUniModule extends UniModule {
 
                 @Override
                 public void onWallpaperSetFailed(String errorMessage) {
-                    send(WallpaperCallBean.WALLPAPER_SET_FAILED, errorMessage, null);
+                    send(WallpaperCallBean.WALLPAPER_SET_FAILED, errorMessage, 0);
                 }
 
                 @Override
                 public void onImageDownloadStarted() {
-                    send(WallpaperCallBean.IMAGE_DOWNLOAD_STARTED, "图片下载开始", null);
+                    send(WallpaperCallBean.IMAGE_DOWNLOAD_STARTED, "图片下载开始", 0);
                 }
 
                 @Override
                 public void onImageDownloadSuccess(Bitmap bitmap) {
-                    send(WallpaperCallBean.IMAGE_DOWNLOAD_SUCCESS, "图片下载成功", null);
+                    send(WallpaperCallBean.IMAGE_DOWNLOAD_SUCCESS, "图片下载成功", 0);
                 }
 
                 @Override
                 public void onImageDownloadFailed(String errorMessage) {
-                    send(WallpaperCallBean.IMAGE_DOWNLOAD_FAILED, errorMessage, null);
+                    send(WallpaperCallBean.IMAGE_DOWNLOAD_FAILED, errorMessage, 0);
                 }
             });
 
@@ -77,17 +77,13 @@ public class WallpaperUniModule extends UniModule {
     }
 
     /**
-     * Sends an event of this module's helper to this module's JS callback; after stopOperation has
-     * dropped the helper, the events of its running tasks are not delivered.
+     * Sends an event of this module's helper to this module's JS callback (wallpaperType 0 where the
+     * event has none); after stopOperation has dropped the helper, the events of its running tasks
+     * are not delivered.
      */
-    private void send(int code, String message, Integer wallpaperType) {
+    private void send(int code, String message, int wallpaperType) {
         if (wallpaperHelper != null && callback != null) {
-            WallpaperCallBean bean = new WallpaperCallBean();
-            bean.code = code;
-            bean.message = message;
-            if (wallpaperType != null) {
-                bean.wallpaperType = wallpaperType;
-            }
+            WallpaperCallBean bean = new WallpaperCallBean(code, message, wallpaperType);
             callback.invokeAndKeepAlive(JSONObject.toJSON(bean).toString());
         }
     }
