@@ -8,13 +8,13 @@ import android.os.SystemClock;
  */
 public final class m {
     private static final long MIN_CALL_INTERVAL = 1000L;
-    private static final m a = new m();
+    private static final m INSTANCE = new m();
 
     private m() {
     }
 
     public static m a() {
-        return a;
+        return INSTANCE;
     }
 
     /**

@@ -8,18 +8,18 @@ import com.vivo.push.IPushActionListener;
  * Reports whether the notification guide can show on the activity.
  */
 final class c implements Runnable {
-    private final b a;
-    private final Activity b;
-    private final IPushActionListener c;
+    private final b manager;
+    private final Activity activity;
+    private final IPushActionListener listener;
 
     c(b manager, Activity activity, IPushActionListener listener) {
-        this.a = manager;
-        this.b = activity;
-        this.c = listener;
+        this.manager = manager;
+        this.activity = activity;
+        this.listener = listener;
     }
 
     @Override
     public void run() {
-        c.onStateChanged(com.vivo.push.d.b.access$4600(b));
+        listener.onStateChanged(b.guideDialogState(activity));
     }
 }

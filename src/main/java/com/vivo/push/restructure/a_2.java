@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
  * the SDK hands it its Context through a(Context) when it starts.
  */
 public final class a_2 {
-    private static final a_2 a = new a_2();
+    private static final a_2 INSTANCE = new a_2();
 
     private Context context;
 
@@ -18,7 +18,7 @@ public final class a_2 {
     }
 
     public static a_2 a() {
-        return a;
+        return INSTANCE;
     }
 
     public void a(Context context) {

@@ -7,12 +7,12 @@ import java.util.concurrent.Executors;
  * The push SDK's shared background executor.
  */
 public final class g {
-    private static final ExecutorService a = Executors.newSingleThreadExecutor();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     private g() {
     }
 
     public static ExecutorService a() {
-        return a;
+        return EXECUTOR;
     }
 }

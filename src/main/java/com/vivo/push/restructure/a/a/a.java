@@ -1,35 +1,36 @@
 package com.vivo.push.restructure.a.a;
 
 import com.vivo.push.restructure.a.a_2;
+import com.vivo.push.util.g;
 import com.vivo.push.util.t;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 abstract class a<T> {
-    private a g_3;
-    private long c = -1;
-    private String b_3;
-    protected T a_5;
-    private int d_3 = -1;
-    private i e;
-    private boolean f = false;
+    private a next;
+    private long cost = -1;
+    private String name;
+    protected T data;
+    private int code = -1;
+    private i listener;
+    private boolean async = false;
 
     /**
      * data is stored by unchecked cast to T; a mismatched subclass only fails later when a(T) uses
      * it.
      */
     public a(String nodeName, a_2 data, j listener) {
-        this.b_3 = nodeName;
-        this.a_5 = (T) data;
-        this.e = listener;
+        this.name = nodeName;
+        this.data = (T) data;
+        this.listener = listener;
     }
 
     public final void a() {
-        // When f is true the node runs on the shared executor instead of the caller's thread; f
-        // starts false and nothing here sets it.
-        if (f) {
-            com.vivo.push.util.g.a().execute(new b(this));
+        // When async is true the node runs on the shared executor instead of the caller's thread;
+        // it starts false and nothing here sets it.
+        if (async) {
+            g.a().execute(new b(this));
         } else {
             d();
         }
@@ -40,27 +41,27 @@ abstract class a<T> {
         long currentTimeMillis = System.currentTimeMillis();
         // Result 0 means continue; any other value stops the chain and is passed to the listener
         // with this node.
-        this.d_3 = a(this.a_5);
+        this.code = a(this.data);
         // Cost is wall-clock milliseconds of a(T) only, so a later a(long) call can overwrite it.
-        c = System.currentTimeMillis() - currentTimeMillis;
+        cost = System.currentTimeMillis() - currentTimeMillis;
 
-        if (d_3 != 0) {
-            if (e != null) {
-                e.a(this, this.a_5, this.d_3);
+        if (code != 0) {
+            if (listener != null) {
+                listener.a(this, this.data, this.code);
             }
-        } else if (g_3 != null) {
-            g_3.a();
-        } else if (e != null) {
-            e.a(this.a_5);
+        } else if (next != null) {
+            next.a();
+        } else if (listener != null) {
+            listener.a(this.data);
         }
     }
 
     public synchronized String b() {
         JSONObject res = new JSONObject();
         try {
-            res.put("name", b_3);
-            res.put("code", d_3);
-            res.put("cost", c);
+            res.put("name", name);
+            res.put("code", code);
+            res.put("cost", cost);
         } catch (Exception e) {
             t.a("AbstractMessageNodeMoni", e);
         }
@@ -74,12 +75,12 @@ abstract class a<T> {
         // Refuses to link a node to itself, which would make d() and c() loop forever; longer
         // cycles are not checked.
         if (this != node) {
-            this.g_3 = node;
+            this.next = node;
         }
     }
 
     public final void a(long value) {
-        this.c = value;
+        this.cost = value;
     }
 
     public final JSONArray c() {
@@ -92,7 +93,7 @@ abstract class a<T> {
             // reports code -1 and cost -1.
             while (node != null) {
                 chain.put(node.b());
-                node = node.g_3;
+                node = node.next;
             }
         } catch (Exception e) {
             t.a("AbstractMessageNodeMoni", e);

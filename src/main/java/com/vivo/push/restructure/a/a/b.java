@@ -4,14 +4,14 @@ package com.vivo.push.restructure.a.a;
  * Runs a message node on the shared executor.
  */
 final class b implements Runnable {
-    private final a a;
+    private final a node;
 
     b(a node) {
-        this.a = node;
+        this.node = node;
     }
 
     @Override
     public void run() {
-        a.d();
+        node.d();
     }
 }
