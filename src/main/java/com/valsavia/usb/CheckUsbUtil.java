@@ -90,7 +90,7 @@ public class CheckUsbUtil {
     private static String getFirstRemovableVolumePath(Context context) {
         // StorageManager.getStorageVolumes exists only from API 24, so older devices go straight
         // to /proc/mounts.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return getFirstRemovableVolumePathFromProcMounts();
         }
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);

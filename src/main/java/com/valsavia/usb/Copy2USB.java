@@ -153,10 +153,10 @@ public class Copy2USB extends UniModule {
             }
 
             switch (action) {
-                case "android.hardware.usb.action.USB_DEVICE_ATTACHED":
+                case UsbManager.ACTION_USB_DEVICE_ATTACHED:
                     deviceAttached();
                     break;
-                case "android.hardware.usb.action.USB_DEVICE_DETACHED":
+                case UsbManager.ACTION_USB_DEVICE_DETACHED:
                     deviceDetached();
                     break;
                 // This action must match the one in createUsbPermissionIntent and the filter in

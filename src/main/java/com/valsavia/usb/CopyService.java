@@ -61,10 +61,9 @@ public class CopyService extends Service {
             return START_NOT_STICKY;
         }
         // 启动前台服务并显示通知
-        String notificationText = "准备复制文件...";
         // startForeground must be called soon after a foreground start on newer Android, so a
         // placeholder notification is shown before any task exists.
-        startForeground(NOTIFICATION_ID, createNotification(notificationText, 0));
+        startForeground(NOTIFICATION_ID, createNotification("准备复制文件...", 0));
         // START_STICKY asks the system to recreate the service if killed, though the copy task
         // itself is not restored; that restart stops the service again (above).
         return START_STICKY;

@@ -52,7 +52,7 @@ public class DeleteFileActivity extends Activity {
     private FileSystem currentFs;
     /** The stick opened for this page; released when the page is destroyed. */
     private UsbMassStorageDevice massStorageDevice;
-    private FileDeleteAdapter fileShowAdapter;
+    private FileDeleteAdapter fileDeleteAdapter;
     /**
      * Created on the main thread, so the posted refreshRunnable rebuilds the list on the UI
      * thread.
@@ -185,8 +185,8 @@ public class DeleteFileActivity extends Activity {
         });
         RecyclerView rv_list = findViewById(R.id.rv_list);
         rv_list.setLayoutManager(new LinearLayoutManager(this));
-        fileShowAdapter = new FileDeleteAdapter();
-        rv_list.setAdapter(fileShowAdapter);
+        fileDeleteAdapter = new FileDeleteAdapter();
+        rv_list.setAdapter(fileDeleteAdapter);
 
         // The device is read synchronously on the UI thread while the activity is being created.
         getUsbDevice();
@@ -268,7 +268,7 @@ public class DeleteFileActivity extends Activity {
     }
 
     private void setAdapterListener() {
-        fileShowAdapter.setOnItemClickListener((bean -> {
+        fileDeleteAdapter.setOnItemClickListener((bean -> {
             // Taps on plain files are ignored, and only directories are opened.
             if (bean == null || !bean.file.isDirectory()) {
                 return;
@@ -276,7 +276,7 @@ public class DeleteFileActivity extends Activity {
             goNextDir(bean.file);
         }));
 
-        fileShowAdapter.setOnItemLongClickListener(new FileDeleteAdapter.OnItemLongClickListener() {
+        fileDeleteAdapter.setOnItemLongClickListener(new FileDeleteAdapter.OnItemLongClickListener() {
             @Override
             public void onClick(AdapterBean adapterBean) {
                 UsbFile delFile = adapterBean.file;
@@ -304,12 +304,12 @@ public class DeleteFileActivity extends Activity {
         readDevice(massStorageDevice);
     }
 
-    private UsbMassStorageDevice getUsbMass(UsbDevice usbManager){
+    private UsbMassStorageDevice getUsbMass(UsbDevice usbDevice){
         UsbMassStorageDevice[] devices = UsbMassStorageDevice.getMassStorageDevices(this);
         // If no device matches, this returns null, and readDevice then fails and reports through
         // the catch below.
         for (UsbMassStorageDevice device : devices) {
-            if (usbManager.equals(device.getUsbDevice())){
+            if (usbDevice.equals(device.getUsbDevice())){
                 return device;
             }
         }
@@ -382,8 +382,8 @@ public class DeleteFileActivity extends Activity {
                 adapterBean.id = i;
                 list.add(adapterBean);
             }
-            fileShowAdapter.setData(list);
-            fileShowAdapter.notifyDataSetChanged();
+            fileDeleteAdapter.setData(list);
+            fileDeleteAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             if (copy2USB != null && copy2USB.callback != null) {
                 copy2USB.callback.onChange(207, "读取U盘文件失败" + e.getMessage());

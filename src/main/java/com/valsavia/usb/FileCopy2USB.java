@@ -164,8 +164,6 @@ public class FileCopy2USB extends UniModule {
             }
             FileSystem fileSystem = usablePartition.getFileSystem();
             if (fileSystem != null) {
-                // Return value is discarded.
-                fileSystem.getVolumeLabel();
                 readAndWrite(fileSystem);
             } else {
                 throw new Exception("无法获取U盘文件系统，请检查U盘格式");
@@ -183,9 +181,8 @@ public class FileCopy2USB extends UniModule {
     public void readAndWrite(FileSystem currentFs) {
         try {
             UsbFile rootDirectory = currentFs.getRootDirectory();
-            String ceshi = "ceshi";
             // Reuses an existing root entry named "ceshi" if present, otherwise creates it.
-            UsbFile ceshiDir = createFileDir(rootDirectory, ceshi);
+            UsbFile ceshiDir = createFileDir(rootDirectory, "ceshi");
             String fileName = "aaaaa.mp3";
             String externalPath = Environment.getExternalStorageDirectory().getAbsolutePath();
             String src = new File(externalPath, fileName).getAbsolutePath();
@@ -225,11 +222,11 @@ public class FileCopy2USB extends UniModule {
                 usbos.write(buff, 0, len);
             }
             usbos.flush();
-        } catch (FileNotFoundException e2) {
-            Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e2.getMessage(), Toast.LENGTH_SHORT).show();
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e2.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (FileNotFoundException e) {
+            Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e.getMessage(), Toast.LENGTH_SHORT).show();
+        } catch (IOException e) {
+            e.printStackTrace();
+            Toast.makeText(mUniSDKInstance.getContext(), "报错了" + e.getMessage(), Toast.LENGTH_SHORT).show();
         } finally {
             // Shown after success and after either failure.
             Toast.makeText(mUniSDKInstance.getContext(), "结束", Toast.LENGTH_SHORT).show();
@@ -245,11 +242,11 @@ public class FileCopy2USB extends UniModule {
         if (bytes < 1024L)
             return String.format("%s", bytes);
         else if (bytes < 1048576L)
-            return String.format(Locale.CANADA, "%.2fKB", ((double) bytes / 1024.0));
+            return String.format(Locale.CANADA, "%.2fKB", bytes / 1024.0);
         else if (bytes < 1073741824L)
-            return String.format(Locale.CANADA, "%.2fMB", ((double) bytes / 1024.0 / 1024.0));
+            return String.format(Locale.CANADA, "%.2fMB", bytes / 1024.0 / 1024.0);
         else
-            return String.format(Locale.CANADA, "%.2fGB", ((double) bytes / 1024.0 / 1024.0 / 1024.0));
+            return String.format(Locale.CANADA, "%.2fGB", bytes / 1024.0 / 1024.0 / 1024.0);
     }
 
     /**
@@ -303,22 +300,22 @@ public class FileCopy2USB extends UniModule {
         if (sourceFile.equalsIgnoreCase(destFile)) {
             return;
         }
-        FileChannel fileChannel = null;
-        FileChannel fileChannel2 = null;
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
         try {
-            fileChannel = new FileInputStream(new File(sourceFile)).getChannel();
-            fileChannel2 = new FileOutputStream(new File(destFile)).getChannel();
+            inChannel = new FileInputStream(new File(sourceFile)).getChannel();
+            outChannel = new FileOutputStream(new File(destFile)).getChannel();
             // transferTo may move only part of the file in one call, so it runs until all is moved.
-            long size = fileChannel.size();
+            long size = inChannel.size();
             for (long done = 0; done < size; ) {
-                done += fileChannel.transferTo(done, size - done, fileChannel2);
+                done += inChannel.transferTo(done, size - done, outChannel);
             }
         } finally {
-            if (fileChannel != null) {
-                fileChannel.close();
+            if (inChannel != null) {
+                inChannel.close();
             }
-            if (fileChannel2 != null) {
-                fileChannel2.close();
+            if (outChannel != null) {
+                outChannel.close();
             }
         }
     }
@@ -341,8 +338,6 @@ public class FileCopy2USB extends UniModule {
             if (data != null) {
                 Uri treeUri = data.getData();
                 if (treeUri != null) {
-                    // Return value is discarded.
-                    treeUri.getPath();
                     String path = getAbsolutePathFromTreeUri(treeUri);
                     Toast.makeText(mUniSDKInstance.getContext(), "我是路径" + path, Toast.LENGTH_SHORT).show();
                 }

@@ -3,14 +3,17 @@ package com.valsavia.usb;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -97,7 +100,7 @@ public class SelectFileActivity extends Activity {
      * Polling task on the main thread: refreshes the count text and bar once a second and detects
      * the end of a transfer.
      */
-    Runnable poastRunnable = new Runnable() {
+    Runnable progressPollRunnable = new Runnable() {
         @Override
         public void run() {
             if (tv_progress != null) {
@@ -133,7 +136,7 @@ public class SelectFileActivity extends Activity {
                 // layout. successCount + failFileCount equals endFileCount unless successCount was
                 // clamped up to 0.
                 if (totalFileCount <= Math.abs(successCount + failFileCount)) {
-                    handler.removeCallbacks(poastRunnable);
+                    handler.removeCallbacks(progressPollRunnable);
                     isTransferring = false;
                     showTransferCompleteDialog();
                     return;
@@ -142,7 +145,7 @@ public class SelectFileActivity extends Activity {
             // Re-posts itself every second while a transfer is counted; resetAllTransferStates
             // sets totalFileCount to 0, which lets the loop die out on its next run.
             if (totalFileCount > 0) {
-                handler.postDelayed(poastRunnable, 1000);//延迟
+                handler.postDelayed(progressPollRunnable, 1000);//延迟
             }
         }
     };
@@ -152,10 +155,10 @@ public class SelectFileActivity extends Activity {
      */
     private void setupImmersiveStatusBar() {
         // 1. 设置状态栏背景颜色
-        getWindow().setStatusBarColor(android.graphics.Color.parseColor("#344557"));
+        getWindow().setStatusBarColor(Color.parseColor("#344557"));
         
         // 2. 让布局延伸到状态栏下方
-        android.view.View decorView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         
         // 3. 为标题栏添加状态栏高度的padding
@@ -246,7 +249,7 @@ public class SelectFileActivity extends Activity {
         if (str.equals("finishPage")) {
             if (handler != null) {
                 if (progressDialog != null) progressDialog.dismiss();
-                handler.removeCallbacks(poastRunnable);
+                handler.removeCallbacks(progressPollRunnable);
                 handler.removeCallbacks(startRunnable);
                 handler.removeCallbacks(refreshRunnable);
                 handler.removeCallbacks(updateProgressRunnable);
@@ -306,7 +309,7 @@ public class SelectFileActivity extends Activity {
         EventBus.getDefault().unregister(this);
         //状态重置
         if (handler != null) {
-            handler.removeCallbacks(poastRunnable);
+            handler.removeCallbacks(progressPollRunnable);
             handler.removeCallbacks(startRunnable);
             handler.removeCallbacks(refreshRunnable);
             handler.removeCallbacks(updateProgressRunnable);
@@ -337,7 +340,7 @@ public class SelectFileActivity extends Activity {
                 pageFinish();
             }
         });
-        TextView tv_no = findViewById(R.id.tv_confirm);
+        TextView tv_confirm = findViewById(R.id.tv_confirm);
 
         ImageView im_new_file = findViewById(R.id.im_new_file);
         isCut = getIntent().getBooleanExtra("isCut", false);
@@ -350,7 +353,7 @@ public class SelectFileActivity extends Activity {
             copy2USB = (PageCallBackBean) getIntent().getSerializableExtra("copy2USB");
         }
         clickDebouncer.setOnClickListener(im_new_file, v -> showCreateDir());
-        clickDebouncer.setOnClickListener(tv_no, v -> confirmMove2());
+        clickDebouncer.setOnClickListener(tv_confirm, v -> confirmMove());
         
         RecyclerView rv_list = findViewById(R.id.rv_list);
         rv_list.setLayoutManager(new LinearLayoutManager(this));
@@ -361,35 +364,35 @@ public class SelectFileActivity extends Activity {
     }
 
 
-    private List<String> checkExitFileInBackground() {
-        List<String> exitFiles = new ArrayList<>();
+    private List<String> checkExistingFilesInBackground() {
+        List<String> existingFiles = new ArrayList<>();
         if (transferBean.musicList != null && !transferBean.musicList.isEmpty()) {
             for (TransferBean.MusicBean bean : transferBean.musicList) {
                 String fileName = new File(bean.localPath).getName();
                 long fileSize = new File(bean.localPath).length();
                 if (checkInUsbInBackground(fileName, fileSize)) {
-                    exitFiles.add(bean.localPath);
+                    existingFiles.add(bean.localPath);
                 }
             }
         }
-        return exitFiles;
+        return existingFiles;
     }
 
-    private void handleFileCheckResult(List<String> exitFiles) {
+    private void handleFileCheckResult(List<String> existingFiles) {
         if (transferBean.musicList == null || transferBean.musicList.isEmpty()) {
             showTips("没有文件需要传输");
             return;
         }
 
-        if (exitFiles.size() > 0) {
+        if (existingFiles.size() > 0) {
             String str = "检测到已存在相同文件，";
-            for (int i = 0; i < exitFiles.size(); i++) {
-                String fileName = new File(exitFiles.get(i)).getName();
+            for (int i = 0; i < existingFiles.size(); i++) {
+                String fileName = new File(existingFiles.get(i)).getName();
                 if (i == 0) str += fileName;
                 else str += "、" + fileName;
             }
             str += "，是否跳过？";
-            showExitFileDialog(str, exitFiles);
+            showExistingFileDialog(str, existingFiles);
         } else {
             continueMove(false);
         }
@@ -423,7 +426,7 @@ public class SelectFileActivity extends Activity {
     }
 
     @Deprecated
-    private void checkExitFile() {
+    private void checkExistingFile() {
         // 已弃用，使用异步版本
     }
 
@@ -437,8 +440,8 @@ public class SelectFileActivity extends Activity {
      * Despite its name, "cancel" overwrites the existing files (cover mode), while "confirm" skips
      * them.
      */
-    private void showExitFileDialog(String str, List<String> exitFiles) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+    private void showExistingFileDialog(String str, List<String> existingFiles) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         AlertDialog.Builder builder = new AlertDialog.Builder(SelectFileActivity.this, R.style.Dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_show_exit_file, null);
         TextView tv_confirm = view.findViewById(R.id.tv_confirm);
@@ -462,7 +465,7 @@ public class SelectFileActivity extends Activity {
             List<TransferBean.MusicBean> newList = new ArrayList<>();
             for (TransferBean.MusicBean bean : transferBean.musicList) {
                 // Matching is by full local path, the same key checkInUsbInBackground collected.
-                if (!exitFiles.contains(bean.localPath)) {
+                if (!existingFiles.contains(bean.localPath)) {
                     newList.add(bean);
                 }
             }
@@ -475,7 +478,7 @@ public class SelectFileActivity extends Activity {
      * Counters are reset here, but byte totals are reset only in continueMove. The duplicate scan
      * runs off the main thread because listing the USB directory blocks.
      */
-    private void confirmMove2() {
+    private void confirmMove() {
         if (isTransferring) {
             Toast.makeText(this, "正在传输中，请稍候...", Toast.LENGTH_SHORT).show();
             return;
@@ -492,9 +495,9 @@ public class SelectFileActivity extends Activity {
         
         new Thread(() -> {
             try {
-                List<String> exitFiles = checkExitFileInBackground();
+                List<String> existingFiles = checkExistingFilesInBackground();
                 runOnUiThread(() -> {
-                    handleFileCheckResult(exitFiles);
+                    handleFileCheckResult(existingFiles);
                 });
             } catch (Exception e) {
                 Log.e("USBTransfer", "检查文件时出错: " + e.getMessage());
@@ -534,10 +537,10 @@ public class SelectFileActivity extends Activity {
             isTransferring = false;
             return;
         }
-        // The dialog is shown before polling starts, because poastRunnable writes into views that
+        // The dialog is shown before polling starts, because progressPollRunnable writes into views that
         // showProgressDialog creates.
         handler.post(startRunnable);
-        handler.postDelayed(poastRunnable, 1000);//延迟
+        handler.postDelayed(progressPollRunnable, 1000);//延迟
 
         executorService = Executors.newSingleThreadExecutor();
         // Every file goes into the folder chosen now, even if another folder is opened meanwhile.
@@ -569,7 +572,7 @@ public class SelectFileActivity extends Activity {
     }
 
     private void showProgressDialog() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         AlertDialog.Builder builder = new AlertDialog.Builder(SelectFileActivity.this, R.style.Dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_show_progress, null);
         tv_progress = view.findViewById(R.id.tv_progress);
@@ -582,7 +585,7 @@ public class SelectFileActivity extends Activity {
             if (isTransferring) {
                 isTransferring = false;
                 if (handler != null) {
-                    handler.removeCallbacks(poastRunnable);
+                    handler.removeCallbacks(progressPollRunnable);
                     handler.removeCallbacks(startRunnable);
                     handler.removeCallbacks(updateProgressRunnable);
                     handler.removeCallbacks(refreshRunnable);
@@ -653,7 +656,7 @@ public class SelectFileActivity extends Activity {
     }
 
     private void showCreateDir() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         AlertDialog.Builder builder = new AlertDialog.Builder(SelectFileActivity.this, R.style.Dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_show_create_dir, null);
         TextView tv_confirm = view.findViewById(R.id.tv_confirm);
@@ -719,7 +722,7 @@ public class SelectFileActivity extends Activity {
     }
 
     private void getUsbDevice() {
-        UsbDevice usbDevice = (UsbDevice) getIntent().getParcelableExtra("device");
+        UsbDevice usbDevice = getIntent().getParcelableExtra("device");
         if (usbDevice == null) {
             Toast.makeText(SelectFileActivity.this, "获取不到信息", Toast.LENGTH_SHORT).show();
             return;
@@ -846,10 +849,10 @@ public class SelectFileActivity extends Activity {
 
             // An existing file of the same name is only removed beforehand in cover mode or by
             // checkInUsbInBackground when it is shorter than the source.
-            UsbFile file1 = targetDirectory.createFile(file.getName());
+            UsbFile targetFile = targetDirectory.createFile(file.getName());
             in = new BufferedInputStream(new FileInputStream(file));
 
-            uos = new UsbFileOutputStream(file1);
+            uos = new UsbFileOutputStream(targetFile);
             byte[] content = new byte[1024 * 1024]; // 中等缓冲区大小
             int off = 0;
             long lastProgressTime = System.currentTimeMillis();
@@ -1130,10 +1133,10 @@ public class SelectFileActivity extends Activity {
                 // 如果轻量级检查失败，再尝试listFiles
                 try {
                     return usbFile.listFiles() != null;
-                } catch (Exception e2) {
+                } catch (Exception listError) {
                     // 检测MAX RECOVERY ATTEMPTS等错误
-                    if (e2.getMessage() != null && 
-                        e2.getMessage().contains("MAX RECOVERY ATTEMPTS")) {
+                    if (listError.getMessage() != null && 
+                        listError.getMessage().contains("MAX RECOVERY ATTEMPTS")) {
                         Log.w("USBTransfer", "检测到MAX_RECOVERY_ATTEMPTS错误，但设备可能仍然可用");
                         return true; // 让重试机制处理
                     }
@@ -1164,7 +1167,7 @@ public class SelectFileActivity extends Activity {
      */
     private UsbMassStorageDevice getUsbMassStorageDevice() {
         try {
-            UsbDevice usbDevice = (UsbDevice) getIntent().getParcelableExtra("device");
+            UsbDevice usbDevice = getIntent().getParcelableExtra("device");
             if (usbDevice == null) {
                 return null;
             }
@@ -1181,7 +1184,7 @@ public class SelectFileActivity extends Activity {
     private boolean isProblematicDevice() {
         try {
             // 检查USB设备的描述信息
-            UsbDevice usbDevice = (UsbDevice) getIntent().getParcelableExtra("device");
+            UsbDevice usbDevice = getIntent().getParcelableExtra("device");
             if (usbDevice != null) {
                 // 问题设备的特征：设备类为0（未定义）
                 
@@ -1189,7 +1192,7 @@ public class SelectFileActivity extends Activity {
                 int vendorId = usbDevice.getVendorId();
                 int productId = usbDevice.getProductId();
                 
-                if (deviceClass == 0) {
+                if (deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE) {
                     // 设备类为0，可能是兼容性问题
                     Log.w("USBTransfer", "检测到设备类为0，可能存在兼容性问题");
                     return true;
@@ -1228,7 +1231,7 @@ public class SelectFileActivity extends Activity {
     }
 
     private void showTips(String str) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         AlertDialog.Builder builder = new AlertDialog.Builder(SelectFileActivity.this, R.style.Dialog);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_show_tip, null);
         TextView tv_confirm = view.findViewById(R.id.tv_confirm);
@@ -1312,7 +1315,7 @@ public class SelectFileActivity extends Activity {
         // 设置对话框尺寸和位置
         if (dialog.getWindow() != null) {
             // 清除FLAG_ALT_FOCUSABLE_IM标志
-            dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             
             // 对于全屏Activity，使用固定的全屏尺寸
             DisplayMetrics metrics = new DisplayMetrics();
@@ -1330,10 +1333,10 @@ public class SelectFileActivity extends Activity {
             // 调整高度，减去状态栏高度，让内容在状态栏下方显示
             int adjustedHeight = screenHeight - statusBarHeight;
             
-            android.view.WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
+            WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
             layoutParams.width = screenWidth;
             layoutParams.height = adjustedHeight;
-            layoutParams.gravity = android.view.Gravity.TOP | android.view.Gravity.CENTER_HORIZONTAL;
+            layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             layoutParams.y = statusBarHeight; // 向下移动状态栏高度，在状态栏下方显示
             
             dialog.getWindow().setAttributes(layoutParams);
@@ -1452,7 +1455,7 @@ public class SelectFileActivity extends Activity {
             int start = prefixIndex + prefix.length();
             int end = content.indexOf(suffix, start);
             if (end != -1 && content.substring(start, end).equals(numberText)) {
-                spannable.setSpan(new ForegroundColorSpan(color), start, end, 33);
+                spannable.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.valsavia.usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
@@ -379,7 +380,7 @@ public class UsbDeviceHelper {
             Log.d(TAG, "Interface Count: " + usbDevice.getInterfaceCount());
             
             // Additional diagnostics for class 0 devices
-            if (usbDevice.getDeviceClass() == 0) {
+            if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
                 Log.w(TAG, "\u26a0\ufe0f WARNING: Device class is 0 - this may be a non-standard mass storage device");
                 Log.w(TAG, "This device may not be compatible with standard USB Mass Storage protocols");
             }

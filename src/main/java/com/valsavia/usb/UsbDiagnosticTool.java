@@ -1,6 +1,7 @@
 package com.valsavia.usb;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -113,7 +114,7 @@ public class UsbDiagnosticTool {
             }
             
             // 检查设备类是否为0（非标准设备）
-            if (usbDevice.getDeviceClass() == 0) {
+            if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
                 info.append("⚠️ 设备类为0 - 这可能是非标准大容量存储设备\n");
                 info.append("建议:\n");
                 info.append("  1. 检查U盘是否支持USB Mass Storage协议\n");
@@ -140,7 +141,7 @@ public class UsbDiagnosticTool {
                     
                     // Repeats the class-0 advice only when no partition was found, because that
                     // combination is the case being diagnosed.
-                    if (usbDevice.getDeviceClass() == 0) {
+                    if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
                         info.append("\n🔧 针对设备类为0的特殊建议:\n");
                         info.append("  1. 尝试在电脑上使用磁盘管理工具检查U盘\n");
                         info.append("  2. 使用磁盘工具重新创建分区表\n");
@@ -266,7 +267,7 @@ public class UsbDiagnosticTool {
                   .append(", PID=0x").append(Integer.toHexString(pid))
                   .append(", 设备类=").append(deviceClass).append("\n\n");
             
-            if (deviceClass == 0) {
+            if (deviceClass == UsbConstants.USB_CLASS_PER_INTERFACE) {
                 advice.append("🚨 检测到设备类为0的非标准设备\n");
                 advice.append("这种情况通常表示:\n");
                 advice.append("1. U盘可能使用了非标准的USB Mass Storage协议\n");

@@ -143,7 +143,7 @@ public class UsbDiskNameUtil {
             for (UsbDevice device : usbManager.getDeviceList().values()) {
                 // 检查是否是存储设备
                 if (device.getDeviceClass() == UsbConstants.USB_CLASS_MASS_STORAGE ||
-                        device.getDeviceClass() == 0) {
+                        device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
 
                     // 尝试获取产品名称
                     String productName = device.getProductName();
@@ -680,9 +680,9 @@ public class UsbDiskNameUtil {
                 int protocol = usbInterface.getInterfaceProtocol();
 
                 // 根据接口协议判断：0x50 视为 USB 2.0，0x62 视为 USB 3.0
-                if (protocol == 0x50 || protocol == 80) {
+                if (protocol == 0x50) {
                     return UsbType.USB_2_0;
-                } else if (protocol == 0x62 || protocol == 98) {
+                } else if (protocol == 0x62) {
                     return UsbType.USB_3_0;
                 }
             }

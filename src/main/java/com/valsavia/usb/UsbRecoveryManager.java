@@ -1,6 +1,7 @@
 package com.valsavia.usb;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
@@ -230,7 +231,7 @@ public class UsbRecoveryManager {
             advice.append("8. 如果问题持续，考虑更换U盘\n\n");
             
             // 特殊建议
-            if (usbDevice.getDeviceClass() == 0) {
+            if (usbDevice.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
                 advice.append("⚠️ 检测到设备类为0，这是非标准设备:\n");
                 advice.append("- 某些U盘在Android上兼容性较差\n");
                 advice.append("- 建议使用标准USB Mass Storage协议的U盘\n");
