@@ -4,6 +4,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.annotation.NonNull;
+
 import com.alibaba.fastjson.JSONObject;
 import com.otaliastudios.transcoder.Transcoder;
 import com.otaliastudios.transcoder.TranscoderListener;
@@ -179,29 +181,27 @@ public class VideoCompressModule extends UniModule {
 
 		TrackStrategy audioTrackStrategy;
 		if (includeAudio) {
-			int channels = DefaultAudioStrategy.CHANNELS_AS_INPUT;
-			int sampleRate = DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT;
 			audioTrackStrategy = DefaultAudioStrategy.builder()
-					.channels(channels)
-					.sampleRate(sampleRate)
+					.channels(DefaultAudioStrategy.CHANNELS_AS_INPUT)
+					.sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT)
 					.build();
 		} else {
 			audioTrackStrategy = new RemoveTrackStrategy();
 		}
 
 		File file = new File(inPath);
-		MediaMetadataRetriever retr = new MediaMetadataRetriever();
-		retr.setDataSource(mUniSDKInstance.getContext(), Uri.fromFile(file));
-		String video_length = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		retriever.setDataSource(mUniSDKInstance.getContext(), Uri.fromFile(file));
+		String videoLength = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); // 播放时长单位为毫秒
 		try {
-			retr.release();
+			retriever.release();
 		} catch (Exception ignored) {
 		}
-		if (video_length == null) {
+		if (videoLength == null) {
 			Utils.callFailWithMsg(errorCallback, "无法读取视频时长");
 			return;
 		}
-		long videoDurationUs = Long.parseLong(video_length) * 1000L;
+		long videoDurationUs = Long.parseLong(videoLength) * 1000L;
 
 		DataSource dataSource;
 		if (duration != null) {
@@ -215,9 +215,7 @@ public class VideoCompressModule extends UniModule {
 				dataSource = new ClipDataSource(uriDataSource, trimStartUs, trimEndUs);
 			}
 		} else {
-			UriDataSource uriDataSource = new UriDataSource(mUniSDKInstance.getContext(), Uri.parse(inPath));
-			dataSource = uriDataSource;
-
+			dataSource = new UriDataSource(mUniSDKInstance.getContext(), Uri.parse(inPath));
 		}
 		final String finalOutPath = outPath;
 		transcodeFuture = Transcoder.into(outPath)
@@ -254,7 +252,7 @@ public class VideoCompressModule extends UniModule {
 					}
 
 					@Override
-					public void onTranscodeFailed(@androidx.annotation.NonNull Throwable exception) {
+					public void onTranscodeFailed(@NonNull Throwable exception) {
 						Utils.callFailWithMsg(errorCallback, exception.getMessage() != null ? exception.getMessage() : "压缩失败");
 					}
 				}).transcode();

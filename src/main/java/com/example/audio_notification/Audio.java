@@ -89,16 +89,16 @@ public class Audio extends WXSDKEngine.DestroyableModule {
         PendingIntent nextPendingIntent = PendingIntent.getBroadcast(mContext, 1, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_next, nextPendingIntent);
 
-        Intent preIntend = new Intent();
-        preIntend.setAction("ONPRE");
-        preIntend.putExtra("name", "iv_pre");
-        PendingIntent prePendingIntent = PendingIntent.getBroadcast(mContext, 1, preIntend, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent preIntent = new Intent();
+        preIntent.setAction("ONPRE");
+        preIntent.putExtra("name", "iv_pre");
+        PendingIntent prePendingIntent = PendingIntent.getBroadcast(mContext, 1, preIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_pre, prePendingIntent);
 
-        Intent closeIntend = new Intent();
-        closeIntend.setAction("ONCLOSE");
-        closeIntend.putExtra("name", "iv_close");
-        PendingIntent closePendingIntent = PendingIntent.getBroadcast(mContext, 1, closeIntend, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent closeIntent = new Intent();
+        closeIntent.setAction("ONCLOSE");
+        closeIntent.putExtra("name", "iv_close");
+        PendingIntent closePendingIntent = PendingIntent.getBroadcast(mContext, 1, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mRemoteViews.setOnClickPendingIntent(R.id.iv_close, closePendingIntent);
 
         // The receiver is built only once, so it keeps the jsCallback from the call that created
@@ -111,7 +111,7 @@ public class Audio extends WXSDKEngine.DestroyableModule {
                     // Codes sent to JS: 0 previous, 1 pause, 2 play, 3 next, 4 close.
                     int type = 0;
 
-                    if (action == "ONPLAY") {
+                    if ("ONPLAY".equals(action)) {
                         // Play toggles on the state before the tap. With status 0 (paused) it
                         // reports 2 and switches to PLAY.
                         if (status == 0) {
@@ -121,11 +121,11 @@ public class Audio extends WXSDKEngine.DestroyableModule {
                             type = 1;
                             setPlayStatus("PAUSE");
                         }
-                    }else if (action == "ONPRE") {
+                    }else if ("ONPRE".equals(action)) {
                         // 上一首：type 保持 0
-                    } else if(action == "ONNEXT") {
+                    } else if("ONNEXT".equals(action)) {
                         type = 3;
-                    } else if(action == "ONCLOSE") {
+                    } else if("ONCLOSE".equals(action)) {
                         type = 4;
                     }
 
@@ -183,12 +183,12 @@ public class Audio extends WXSDKEngine.DestroyableModule {
      * reposts the notification.
      */
     public void setPlayStatus(String type) {
-        if (type == "PLAY") {
+        if ("PLAY".equals(type)) {
             status = 1;
             // The button shows the action that is next available, so the pause icon appears while
             // playing.
             mRemoteViews.setImageViewResource(R.id.iv_play, R.mipmap.pause);
-        }else if(type == "PAUSE") {
+        }else if("PAUSE".equals(type)) {
             status = 0;
             mRemoteViews.setImageViewResource(R.id.iv_play, R.mipmap.play);
         }

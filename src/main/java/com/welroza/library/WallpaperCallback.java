@@ -32,7 +32,7 @@ public interface WallpaperCallback {
      * 图片下载成功
      * @param bitmap 下载的图片
      */
-    void onImageDownloadSuccess(android.graphics.Bitmap bitmap);
+    void onImageDownloadSuccess(Bitmap bitmap);
 
     /**
      * 图片下载失败
