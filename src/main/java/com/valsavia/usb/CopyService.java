@@ -160,11 +160,7 @@ public class CopyService extends Service {
                 }
                 
                 // 延迟停止服务，确保通知显示完成；其间又开始的复制任务让服务继续运行
-                new Handler(getMainLooper()).postDelayed(() -> {
-                    if (isCopying.get()) return;
-                    stopForeground(true);
-                    stopSelf();
-                }, 2000);
+                stopWhenIdleAfter(2000);
             }
             
             @Override
@@ -177,15 +173,22 @@ public class CopyService extends Service {
                 }
                 
                 // 延迟停止服务（其间又开始了复制任务时不停止）
-                new Handler(getMainLooper()).postDelayed(() -> {
-                    if (isCopying.get()) return;
-                    stopForeground(true);
-                    stopSelf();
-                }, 3000);
+                stopWhenIdleAfter(3000);
             }
         });
         
         currentTask.execute();
+    }
+    
+    /**
+     * Stops the service after the delay, unless a copy has started again meanwhile.
+     */
+    private void stopWhenIdleAfter(long delayMillis) {
+        new Handler(getMainLooper()).postDelayed(() -> {
+            if (isCopying.get()) return;
+            stopForeground(true);
+            stopSelf();
+        }, delayMillis);
     }
     
     /**
@@ -238,11 +241,7 @@ public class CopyService extends Service {
         isCopying.set(false);
         updateNotification("复制已取消", 0);
         
-        new Handler(getMainLooper()).postDelayed(() -> {
-            if (isCopying.get()) return;
-            stopForeground(true);
-            stopSelf();
-        }, 1000);
+        stopWhenIdleAfter(1000);
     }
     
     /**
@@ -257,11 +256,7 @@ public class CopyService extends Service {
         progressListener = null;
         updateNotification("U盘已拔出，复制已停止", 0);
         
-        new Handler(getMainLooper()).postDelayed(() -> {
-            if (isCopying.get()) return;
-            stopForeground(true);
-            stopSelf();
-        }, 1000);
+        stopWhenIdleAfter(1000);
     }
     
     @Override

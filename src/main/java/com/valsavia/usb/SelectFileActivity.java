@@ -537,8 +537,8 @@ public class SelectFileActivity extends Activity {
             isTransferring = false;
             return;
         }
-        // The dialog is shown before polling starts, because progressPollRunnable writes into views that
-        // showProgressDialog creates.
+        // The dialog is shown before polling starts, because progressPollRunnable writes into
+        // views that showProgressDialog creates.
         handler.post(startRunnable);
         handler.postDelayed(progressPollRunnable, 1000);//延迟
 
